@@ -15,8 +15,8 @@ import android.view.animation.RotateAnimation;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.crash.report.events.ContentEvent;
-import com.crash.report.events.EventLogger;
+import com.crashlytics.android.answers.ContentViewEvent;
+import com.crashlytics.android.answers.Answers;
 import com.soltanor.cleaner.system.Base.BaseToolbarActivity;
 import com.soltanor.cleaner.system.Object.AppInfo;
 import com.soltanor.cleaner.system.Object.WeatherView.WeatherView;
@@ -303,7 +303,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            EventLogger.getInstance().logContentView(new ContentEvent()
+            Answers.getInstance().logContentView(new ContentViewEvent()
                     .putContentName("CPU Cooler")
                     .putCustomAttribute("Cooler Device CPU",
                             4));

@@ -29,7 +29,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.a.k;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.soltanor.cleaner.system.Base.BaseChooseScanningActivity;
 import com.soltanor.cleaner.system.Object.AppGroupItem;
 import com.soltanor.cleaner.system.Object.AppInfo;
@@ -216,7 +216,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
         isNormalBoost = true;
         isBoosting = true;
 
-        recyclerView.setItemAnimator(new c.a.a.a.b_2());
+        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
         recyclerView.getItemAnimator().setRemoveDuration(250);
 
         Intent cleanerIntent = new Intent(getApplicationContext(), CleanerMemoryService.class);
@@ -517,7 +517,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
         Log.d(TAG, "Calling on create");
         super.onCreate(savedInstanceState);
         try {
-            com.b.a.a.a_2.getInstance().logContentView(new k()
+            com.crashlytics.android.answers.Answers.getInstance().logContentView(new ContentViewEvent()
                     .putContentName("Boost Device")
                     .putCustomAttribute("Boost Phone", 2));
         } catch (Exception e) {

@@ -323,6 +323,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
             // The row is unchecked before removal so the group's selected size drops by its size.
             CleanViewUtils.unCheckItem(cacheApps, childPosition, cacheGroup, getApplicationContext());
             cacheApps.remove(childPosition);
+            cacheCount = cacheApps.size();
             cacheGroup.setAppScans(cacheApps);
             groups = Arrays.asList(cacheGroup, emptyFolderGroup, apkGroup);
             adapter.notifyChildItemRemoved(0, childPosition);
@@ -758,7 +759,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
 
     public void startClean() {
         cleanStarted = true;
-        recyclerView.setItemAnimator(new c.a.a.a.b_2());
+        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
         // Cleaned rows disappear with a 250 ms remove animation, matching the button swap below.
         recyclerView.getItemAnimator().setRemoveDuration(250);
         Intent intent = new Intent(getApplicationContext(), CleanerCacheService.class);

@@ -22,7 +22,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.a.a.a.b_2;
+import android.support.v7.widget.DefaultItemAnimator;
 
 import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
 import com.crashlytics.android.answers.Answers;
@@ -34,13 +34,13 @@ import com.soltanor.cleaner.system.Service.DuplicateFileService;
 import com.soltanor.cleaner.system.adapter.DuplicateFileAdapter;
 import com.soltanor.cleaner.system.alarm.AdManager;
 import com.soltanor.cleaner.system.alarm.SystemUtils;
-import com.soltanor.cleaner.system.constant.PrefsConstants;
+import com.soltanor.cleaner.system.config.PreferenceKeys;
 import com.soltanor.cleaner.system.dialog.FolderDetailDialog;
 import com.soltanor.cleaner.system.dialog.ForceFinishDialog;
 import com.soltanor.cleaner.system.dialog.WaitingDialog;
-import com.soltanor.cleaner.system.event.AppScanCheckboxEvent;
-import com.soltanor.cleaner.system.event.AppScanClickEvent;
-import com.soltanor.cleaner.system.event.DuplicateCheckAllEvent;
+import com.soltanor.cleaner.system.event.CheckedScanItem;
+import com.soltanor.cleaner.system.event.ScanPosition;
+import com.soltanor.cleaner.system.event.CheckedPosition;
 import com.soltanor.cleaner.system.optimizer.lite.R;
 import com.soltanor.cleaner.system.scan.ScanUtils;
 
@@ -334,7 +334,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
             // the user leaves right after the click.
             cleaning = true;
 
-            recyclerView.setItemAnimator(new b_2());
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
             // Uses the same 250 ms as the button hide and show animations below.
             recyclerView.getItemAnimator().setRemoveDuration(250);
 
@@ -404,15 +404,15 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         // checking sdcard to do cleanup
 
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(PrefsConstants.PREFS_NAME, MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, MODE_PRIVATE).edit();
 
         if (resultCode == RESULT_OK) {
 
             // Any request code with RESULT_OK is treated as an SD card tree grant, and resultData
             // is assumed non-null.
             Uri treeUri = resultData.getData();
-            editor.putString(PrefsConstants.KEY_SDCARD_URI, treeUri.toString());
-            editor.putBoolean(PrefsConstants.KEY_SDCARD_PERMISSION, true);
+            editor.putString(PreferenceKeys.URI_KEY, treeUri.toString());
+            editor.putBoolean(PreferenceKeys.TAKE_PERSISTABLE_URI_PERMISSION_KEY, true);
             editor.apply();
 
             int takeFlags = resultData.getFlags();
@@ -426,7 +426,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
 
     // Check all duplicate items
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDuplicateCheckAllEvent(DuplicateCheckAllEvent event) {
+    public void onDuplicateCheckAllEvent(CheckedPosition event) {
         // check all duplicate items
         AppScanGroup appScanGroup = duplicateGroups.get(event.getPosition());
 
@@ -449,7 +449,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
 
     // Select A Duplicate Item
     @Subscribe
-    public void onAppScanCheckboxEvent(AppScanCheckboxEvent event) {
+    public void onAppScanCheckboxEvent(CheckedScanItem event) {
 
         AppScanGroup appScanGroup = duplicateGroups.get(event.getParentPosition());
 
@@ -467,7 +467,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
 
     // Check Detail File/Folder
     @Subscribe()
-    public void onAppScanClickEvent(AppScanClickEvent event) {
+    public void onAppScanClickEvent(ScanPosition event) {
 
         AppInfo appInfo = duplicateGroups.get(event.getParentPosition()).getAppScans().get(event.getPosition());
 

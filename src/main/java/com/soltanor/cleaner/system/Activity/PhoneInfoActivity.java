@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.liulishuo.magicprogresswidget.MagicProgressBar;
 import com.soltanor.cleaner.system.Base.BaseToolbarActivity;
 import com.soltanor.cleaner.system.alarm.DeviceUtils;
-import com.soltanor.cleaner.system.alarm.MemoryUtils;
+import com.soltanor.cleaner.system.alarm.FileUtils;
 import com.soltanor.cleaner.system.alarm.StorageUtils;
 import com.soltanor.cleaner.system.optimizer.lite.R;
 
@@ -94,11 +94,11 @@ public class PhoneInfoActivity extends BaseToolbarActivity {
             rootStateText.setText(getString(R.string.device_info_rooted));
         }
 
-        long ram_free = MemoryUtils.getFreeRAM(getApplicationContext());
-        long ram_total = MemoryUtils.getTotalRAM(getApplicationContext());
+        long ram_free = FileUtils.getFreeRAM(getApplicationContext());
+        long ram_total = FileUtils.getTotalRAM(getApplicationContext());
         long ram_used = ram_total - ram_free;
         TextView txt_ram_info = (TextView) findViewById(R.id.txt_ram_info);
-        txt_ram_info.setText(MemoryUtils.convertFileSize(ram_used));
+        txt_ram_info.setText(FileUtils.convertFileSize(ram_used));
         MagicProgressBar ram_progress = (MagicProgressBar) findViewById(R.id.progress_ram);
         // A fraction from 0 to 1; for example, 3 GB used of 4 GB gives 0.75.
         ram_progress.setSmoothPercent((float) ram_used / ram_total);
@@ -112,7 +112,7 @@ public class PhoneInfoActivity extends BaseToolbarActivity {
             long sd_card_total = StorageUtils.getSDCardTotal(getApplicationContext());
             long sd_card_used = sd_card_total - sd_card_free;
             TextView txt_sd_card_info = (TextView) findViewById(R.id.txt_sd_card_info);
-            txt_sd_card_info.setText(MemoryUtils.convertFileSize(sd_card_used));
+            txt_sd_card_info.setText(FileUtils.convertFileSize(sd_card_used));
             MagicProgressBar sd_card_progress = (MagicProgressBar) findViewById(R.id.progress_sd_card);
             sd_card_progress.setSmoothPercent((float) sd_card_used / sd_card_total);
         }
@@ -121,7 +121,7 @@ public class PhoneInfoActivity extends BaseToolbarActivity {
         long system_storage_total = StorageUtils.getSystemSpaceTotal(getApplicationContext());
         long system_storage_used = system_storage_total - system_storage_free;
         TextView txt_storage_info = (TextView) findViewById(R.id.txt_storage_info);
-        txt_storage_info.setText(MemoryUtils.convertFileSize(system_storage_used));
+        txt_storage_info.setText(FileUtils.convertFileSize(system_storage_used));
         MagicProgressBar system_storage_progress = (MagicProgressBar) findViewById(R.id.progress_system_storage);
         system_storage_progress.setSmoothPercent((float) system_storage_used / system_storage_total);
 

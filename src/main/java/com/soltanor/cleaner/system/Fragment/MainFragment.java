@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Debug;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.b.b_2;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -379,7 +379,7 @@ public class MainFragment extends Fragment {
 		};
 		animation.setFillAfter(true);
 		animation.setFillEnabled(true);
-		animation.setInterpolator(new b_2());
+		animation.setInterpolator(new FastOutSlowInInterpolator());
 		animation.setDuration(3000);
 		try {
 			timer.schedule(new TimerTask() {

@@ -25,8 +25,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.a.a_2;
-import com.b.a.a.l;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.soltanor.cleaner.system.Activity.DoneAdsActivity;
 import com.soltanor.cleaner.system.Object.AppInfo;
 import com.soltanor.cleaner.system.alarm.AdManager;
@@ -66,16 +66,16 @@ public class AdvancedBoosterService extends Service implements AdManager.AdListe
 
     @Override
     public void ADIsClosed() {
-        // Callbacks act only while an ad was requested, so loads or closes outside a finished
+        // Callbacks act only once the boost is completed, so loads or closes outside a finished
         // boost are ignored.
-        if (adController.adRequested) {
+        if (adController.isCompleted) {
             showAdAndFinish();
         }
     }
 
     @Override
     public void ADLoaded() {
-        if (adController.adRequested) {
+        if (adController.isCompleted) {
             adController.showAdd();
         }
     }
@@ -303,15 +303,10 @@ public class AdvancedBoosterService extends Service implements AdManager.AdListe
                         long now = System.currentTimeMillis();
                         preferences.edit().putLong(PreferenceKeys.TIME_BOOST_KEY, now).commit();
                     }
-                    // With no ad to wait for, the done screen opens at once. Otherwise adPending
-                    // lets the ad flow open it later.
-                    if (adState == AdManager.AdState.NoAd) {
-                        showAdAndFinish();
-                    } else {
-                        adPending = true;
-                    }
+                    // With no ad to wait for, the done screen opens at once. Otherwise the ad
+                    // flow opens it when the ad closes.
+                    adController.completed();
                 }
-                boostActivity = null;
                 isBoosting = false;
 
                 new Handler().postDelayed(new Runnable() {
@@ -351,7 +346,7 @@ public class AdvancedBoosterService extends Service implements AdManager.AdListe
         public void run() {
             Log.d(TAG, "stop service in call back time out");
             try {
-                a_2.getInstance().logCustom(new l("Boost & Clean Advanced")
+                Answers.getInstance().logCustom(new CustomEvent("Boost & Clean Advanced")
                         .putCustomAttribute("Boost Device", "Stop service call back time out"));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -371,8 +366,8 @@ public class AdvancedBoosterService extends Service implements AdManager.AdListe
         keepActivity = true;
         closeDelay = 400;
         try {
-            a_2.getInstance()
-                    .logCustom(new l("Boost & Clean Advanced").putCustomAttribute("Boost Device", "Start boost"));
+            Answers.getInstance()
+                    .logCustom(new CustomEvent("Boost & Clean Advanced").putCustomAttribute("Boost Device", "Start boost"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -453,5 +448,6 @@ public class AdvancedBoosterService extends Service implements AdManager.AdListe
         i.putExtra(DoneAdsActivity.EXTRA_CLEANED_SIZE, adController.cleanedSize);
         boostActivity.startActivity(i);
         boostActivity.finish();
+        boostActivity = null;
     }
 }

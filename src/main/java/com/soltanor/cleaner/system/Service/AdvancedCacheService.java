@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.a.Answers;
-import com.b.a.a.CustomEvent;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.soltanor.cleaner.system.Activity.DoneAdsActivity;
 import com.soltanor.cleaner.system.Object.AppInfo;
 import com.soltanor.cleaner.system.alarm.AdManager;
@@ -158,7 +158,7 @@ public class AdvancedCacheService extends Service implements AdManager.AdListene
         // Needs a non-null activity, because the screen is started from it and then finished. The
         // cleaned byte total travels as an extra.
         Intent intent = new Intent(getApplicationContext(), DoneAdsActivity.class);
-        intent.putExtra(DoneAdsActivity.EXTRA_CLEAN_SIZE, totalSize);
+        intent.putExtra(DoneAdsActivity.EXTRA_CLEANED_SIZE, totalSize);
         activity.startActivity(intent);
         activity.finish();
     }

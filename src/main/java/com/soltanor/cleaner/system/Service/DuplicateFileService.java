@@ -54,7 +54,7 @@ public class DuplicateFileService extends Service {
      */
     public void findDuplicate(HashMap<String, ArrayList<String>> inventory, File[] files) {
 
-        File[] duplicates= ScanUtils.getDuplicates(files);
+        ArrayList<File> duplicates= ScanUtils.getDuplicates(files);
         for (File file: duplicates) {
             if (file.isDirectory()) {
                 findDuplicate(inventory, new File[]{file});
@@ -165,10 +165,9 @@ public class DuplicateFileService extends Service {
                     AppScanGroup item = new AppScanGroup();
                     ArrayList<AppInfo> files1 = new ArrayList<>();
                     for (String file : value) {
-                        File file1 = new File(file);
-                        // Here AppInfo carries the file name, the absolute path (read back with
-                        // getPackageName) and the last-modified time.
-                        files1.add(new AppInfo(file1.getName(), file, file1.lastModified()));
+                        // Here AppInfo carries only the absolute path (read back with
+                        // getPackageName); the items kept below get the name and date.
+                        files1.add(new AppInfo(file));
                     }
                     item.setAppScans(files1);
                     // The group size is the length of the first file. Members share a hash, so one
@@ -227,7 +226,10 @@ public class DuplicateFileService extends Service {
                         fileMap.put(key, tempInfos);
                     }
 
-                    tempInfos.add(new AppInfo(file.getName(), jsonApp.getPackageName(), file.lastModified()));
+                    AppInfo fileInfo = new AppInfo(jsonApp.getPackageName());
+                    fileInfo.setAppName(file.getName());
+                    fileInfo.setLastModify(file.lastModified());
+                    tempInfos.add(fileInfo);
                 }
 
 

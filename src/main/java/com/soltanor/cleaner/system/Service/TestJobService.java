@@ -27,7 +27,7 @@ import java.util.Random;
  * SystemUtils.scheduleJobStart.
  */
 public class TestJobService extends JobService {
-    Context context;
+    Context context = this;
     public TestJobService() {
     }
 
@@ -62,10 +62,9 @@ public class TestJobService extends JobService {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, whose extras are
             // refreshed on every post.
             PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            // nextInt(400) returns 0..399, so no is 100..499. For example, 250 gives "<msg> 250
-            // <msg>".
+            // nextInt(400) returns 0..399, so no is 100..499, put in the message as StartStopReceiver does.
             int no = new Random().nextInt(400)+100;
-            String text=context.getString(R.string.push_message_text)+" "+no+" "+context.getString(R.string.push_message_text);
+            String text=context.getString(R.string.push_message_text, no);
 
 
 
