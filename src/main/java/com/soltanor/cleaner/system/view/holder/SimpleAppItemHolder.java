@@ -46,7 +46,7 @@ public class SimpleAppItemHolder extends ChildViewHolder {
 
     /**
      * Holders are recycled, so every view and listener is reset on each bind. The click handlers
-     * capture this item and position.
+     * capture this item and post the row's current adapter position.
      */
     public void bind(final AppInfo appInfo, final int pos) {
 
@@ -90,7 +90,7 @@ public class SimpleAppItemHolder extends ChildViewHolder {
             whiteListLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.getDefault().post(new PackagePosition(appInfo.getPackageName(), pos));
+                    EventBus.getDefault().post(new PackagePosition(appInfo.getPackageName(), getAdapterPosition()));
                 }
             });
 
@@ -100,17 +100,17 @@ public class SimpleAppItemHolder extends ChildViewHolder {
                     // Posts the inverse of isClean without touching the model. Any change to the
                     // item is left to the subscriber.
                     if (appInfo.isClean()) {
-                        EventBus.getDefault().post(new CheckedScanItem(false, pos, appInfo.getAppScanKind()));
+                        EventBus.getDefault().post(new CheckedScanItem(false, getAdapterPosition(), appInfo.getAppScanKind()));
                     } else
-                        EventBus.getDefault().post(new CheckedScanItem(true, pos, appInfo.getAppScanKind()));
+                        EventBus.getDefault().post(new CheckedScanItem(true, getAdapterPosition(), appInfo.getAppScanKind()));
                 }
             });
-        // The row tap sends the bind position with the scan kind, so the receiver can locate the
-        // item within its group.
+        // The row tap sends the current position with the scan kind, so the receiver can locate
+        // the item within its group.
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post(new ScanPosition(pos, appInfo.getAppScanKind()));
+                EventBus.getDefault().post(new ScanPosition(getAdapterPosition(), appInfo.getAppScanKind()));
             }
         });
     }

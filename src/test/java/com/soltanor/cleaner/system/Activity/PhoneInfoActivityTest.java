@@ -1,0 +1,74 @@
+package com.soltanor.cleaner.system.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.soltanor.cleaner.system.Wait;
+import com.soltanor.cleaner.system.optimizer.lite.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.lang.reflect.Field;
+
+/** J9, phone info. The CPU figure comes from the host's /proc/stat, so only its updates are checked. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneInfoActivityTest {
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The share a use bar shows (the stand-in bar keeps it to itself). */
+    private static float bar(Activity activity, int id) throws Exception {
+        View bar = activity.findViewById(id);
+        Field percent = bar.getClass().getDeclaredField("percent");
+        percent.setAccessible(true);
+        return percent.getFloat(bar);
+    }
+
+    @Test
+    public void phoneInfoShowsSystemMemoryStorageAndCpuEachSecond() throws Exception {
+        ShadowBuild.setVersionRelease("15");
+        ShadowBuild.setTags("test-keys");
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = 1L << 30;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setMemoryInfo(memory);
+        // 4 kB blocks: an SD card of 16 GB with 8 GB free, a data partition of 32 GB with 24 GB free
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/storage/sdcard1", 4 << 20, 2 << 20, 2 << 20);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 8 << 20, 6 << 20, 6 << 20);
+
+        PhoneInfoActivity activity = Robolectric.buildActivity(PhoneInfoActivity.class).setup().get();
+        assertEquals("Android 15", text(activity, R.id.txt_system_os_version));
+        assertEquals("Rooted", text(activity, R.id.txt_root_state));
+        assertEquals("3.0 GB", text(activity, R.id.txt_ram_info));
+        assertEquals(0.75f, bar(activity, R.id.progress_ram), 0.001f);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_sd_card_info).getVisibility());
+        assertEquals("8.0 GB", text(activity, R.id.txt_sd_card_info));
+        assertEquals(0.5f, bar(activity, R.id.progress_sd_card), 0.001f);
+        assertEquals("8.0 GB", text(activity, R.id.txt_storage_info));
+        assertEquals(0.25f, bar(activity, R.id.progress_system_storage), 0.001f);
+
+        TextView cpu = activity.findViewById(R.id.txt_cpu_info);
+        for (int update = 0; update < 2; update++) {
+            cpu.setText("");
+            Wait.until(() -> cpu.getText().toString().matches("-?\\d+%"));
+        }
+    }
+}
