@@ -220,4 +220,24 @@ public class ChooseScanningBoostActivityTest {
         assertEquals(DoneAdsActivity.class.getName(), done.getComponent().getClassName());
         assertTrue(done.getBooleanExtra(DoneAdsActivity.EXTRA_NOTHING_CLEANED, false));
     }
+
+    @Test
+    public void whiteListAddRemovesTheRowAndLaterRowsStillCheckTheirItem() {
+        runningApp(GAME, "Game", 0, 101, 30720, true);
+        runningApp("com.example.maps", "Maps", 0, 102, 20480, true);
+        runningApp("com.example.notes", "Notes", 0, 103, 10240, true);
+        bindable(CleanerMemoryService.class);
+        bindable(AdvancedBoosterService.class);
+        ChooseScanningBoostActivity activity = Robolectric.buildActivity(ChooseScanningBoostActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        Wait.until(() -> rows(list).size() == 3);
+
+        list.getChildAt(1).findViewById(R.id.layout_add_to_white_list).performClick();
+        Wait.until(() -> rows(list).size() == 2);
+        assertTrue(new WhiteListDatabaseHelper(app()).isIn(GAME));
+        // The Notes row moved up one place; its checkbox still unchecks Notes.
+        list.getChildAt(2).findViewById(R.id.checkBoxApp).performClick();
+        Wait.until(() -> rows(list).contains("Notes 10.0 MB false"));
+        assertEquals(Arrays.asList("Maps 20.0 MB true", "Notes 10.0 MB false"), rows(list));
+    }
 }

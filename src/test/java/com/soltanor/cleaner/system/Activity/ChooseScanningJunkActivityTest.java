@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,9 +84,9 @@ public class ChooseScanningJunkActivityTest {
     /** J5: checked caches, APKs and empty folders deleted, the unchecked cache kept, then the result screen with the size freed. */
     @Test
     public void cleanDeletesCheckedJunkThenShowsSizeFreed() throws IOException {
-        File alpha = write(new File(root, "Android/data/com.alpha/cache/a.tmp"), 10);
-        File beta = write(new File(root, "Android/data/com.beta/cache/b.tmp"), 10);
-        File apk = write(new File(root, "Download/old.apk"), 2048);
+        File alpha = ScanningJunkActivityTest.write(new File(root, "Android/data/com.alpha/cache/a.tmp"), 10);
+        File beta = ScanningJunkActivityTest.write(new File(root, "Android/data/com.beta/cache/b.tmp"), 10);
+        File apk = ScanningJunkActivityTest.write(new File(root, "Download/old.apk"), 2048);
         File empty = new File(root, "Empty");
         empty.mkdirs();
         open(new AppInfo[]{cache("com.alpha", 200_000), cache("com.beta", 100_000)}, new File[]{empty}, apk);
@@ -127,7 +126,7 @@ public class ChooseScanningJunkActivityTest {
     @Test
     public void whiteListAddStoresPackageAndRowsStillCheckTheirItem() throws IOException {
         open(new AppInfo[]{cache("com.alpha", 200_000), cache("com.beta", 100_000)}, new File[]{new File(root, "E")},
-                write(new File(root, "a.apk"), 1024), write(new File(root, "b.apk"), 4096));
+                ScanningJunkActivityTest.write(new File(root, "a.apk"), 1024), ScanningJunkActivityTest.write(new File(root, "b.apk"), 4096));
 
         row(1).findViewById(R.id.layout_add_to_white_list).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -232,13 +231,5 @@ public class ChooseScanningJunkActivityTest {
             }
             looper.runOneTask();
         }
-    }
-
-    private static File write(File file, int size) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
-        }
-        return file;
     }
 }

@@ -55,7 +55,7 @@ public class DuplicateFileActivityTest {
     private ActivityController<DuplicateFileActivity> controller;
     private RecyclerView list;
 
-    private static File write(String path, String content) throws IOException {
+    public static File write(String path, String content) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

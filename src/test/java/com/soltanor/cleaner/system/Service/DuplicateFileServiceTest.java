@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Environment;
 
+import com.soltanor.cleaner.system.Activity.DuplicateFileActivityTest;
 import com.soltanor.cleaner.system.Object.AppInfo;
 import com.soltanor.cleaner.system.Object.AppScanGroup;
 import com.soltanor.cleaner.system.Wait;
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,25 +31,16 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class DuplicateFileServiceTest {
 
-    private static File write(String path, String content) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), path);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(content.getBytes("UTF-8"));
-        }
-        return file;
-    }
-
     @Test
     public void duplicatesAreSameContentWithTheSameExtension() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File same1 = write("same1.txt", "hello world");
-        File same2 = write("dir/same2.txt", "hello world");
-        File sameSize = write("diff.txt", "hello WORLD");
-        File otherType = write("copy.jpg", "hello world");
-        write("noext1", "no extension");
-        write("dir/noext2", "no extension");
-        File single = write("single.txt", "a size of its own");
+        File same1 = DuplicateFileActivityTest.write("same1.txt", "hello world");
+        File same2 = DuplicateFileActivityTest.write("dir/same2.txt", "hello world");
+        File sameSize = DuplicateFileActivityTest.write("diff.txt", "hello WORLD");
+        File otherType = DuplicateFileActivityTest.write("copy.jpg", "hello world");
+        DuplicateFileActivityTest.write("noext1", "no extension");
+        DuplicateFileActivityTest.write("dir/noext2", "no extension");
+        File single = DuplicateFileActivityTest.write("single.txt", "a size of its own");
 
         // ScanUtils: files of equal size are candidates; the hash tells their contents apart.
         List<File> candidates = ScanUtils.getDuplicates(new File[]{Environment.getExternalStorageDirectory()});
