@@ -100,7 +100,6 @@ public class AdvancedBoosterService extends Service implements AdManager.AdListe
     private Handler handler;
     public static boolean overlayAdded;
     public static boolean isBoosting;
-    public static boolean adPending;
     public static WindowManager windowManager;
     public static Activity boostActivity;
     /**
@@ -109,7 +108,6 @@ public class AdvancedBoosterService extends Service implements AdManager.AdListe
      */
     public static int closeDelay = 400;
 
-    AdManager.AdState adState = AdManager.AdState.Loading;
     /**
      * The boost is abandoned if no progress broadcast arrives within this many milliseconds.
      */
