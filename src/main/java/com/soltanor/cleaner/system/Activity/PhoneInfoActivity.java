@@ -39,8 +39,8 @@ public class PhoneInfoActivity extends BaseToolbarActivity {
             String[] toks = load.split(" +");
 
             idle1 = Long.parseLong(toks[4]);
-            // Indexes 2, 3 and 5 to 8 are summed as busy time and index 4 is taken as idle.
-            cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            // Indexes 1 to 3 and 5 to 8 are summed as busy time and index 4 is taken as idle.
+            cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             try {
@@ -56,7 +56,7 @@ public class PhoneInfoActivity extends BaseToolbarActivity {
             toks = load.split(" +");
 
             long idle2 = Long.parseLong(toks[4]);
-            long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             return (float) (cpu2 - cpu1) / ((cpu2 + idle2) - (cpu1 + idle1));

@@ -23,8 +23,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J9, phone info. The CPU figure comes from the host's /proc/stat, so only its updates are checked. */
+/** J9, phone info. The CPU figure comes from the host's /proc/stat, so it is checked under a load. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneInfoActivityTest {
 
@@ -69,6 +72,29 @@ public class PhoneInfoActivityTest {
         for (int update = 0; update < 2; update++) {
             cpu.setText("");
             Wait.until(() -> cpu.getText().toString().matches("-?\\d+%"));
+        }
+
+        // Busy loops (user time) on half the host's cores, so some stay idle: the figure reaches at
+        // least half of the loops' share.
+        int cores = 0;
+        for (String line : Files.readAllLines(Paths.get("/proc/stat"))) {
+            cores += line.matches("cpu\\d+ .*") ? 1 : 0;
+        }
+        int loops = Math.max(1, Math.min(Runtime.getRuntime().availableProcessors(), cores / 2));
+        int least = 50 * loops / cores;
+        AtomicBoolean busy = new AtomicBoolean(true);
+        for (int i = 0; i < loops; i++) {
+            new Thread(() -> {
+                while (busy.get()) {
+                    Math.sqrt(Math.random());
+                }
+            }).start();
+        }
+        try {
+            Wait.until(() -> cpu.getText().toString().matches("\\d+%")
+                    && Integer.parseInt(cpu.getText().toString().replace("%", "")) >= least);
+        } finally {
+            busy.set(false);
         }
     }
 }
