@@ -29,6 +29,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -216,7 +217,7 @@ public class MainActivityTest {
         assertEquals(3, prefs.getInt(PreferenceKeys.RATE_US_KEY, -1));
     }
 
-    /** J19: drawer 3, a row tapped: index stored, locale applied, main screen restarted. */
+    /** J19: drawer 3, a row tapped: index stored, locale applied, main screen restarted in that language. */
     @Test
     public void languageChosenInDrawerIsStoredAndRestartsMainScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -236,6 +237,8 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals("de", restarted.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Telefon beschleunigen",
+                ((TextView) ((ViewGroup) restarted.findViewById(R.id.layout_booster_phone)).getChildAt(0)).getText().toString());
     }
 
     /** J20: after a first result the main screen prompts once; rating opens the store. */
