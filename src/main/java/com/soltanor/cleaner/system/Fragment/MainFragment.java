@@ -343,6 +343,7 @@ public class MainFragment extends Fragment {
 		animation.setFillAfter(true);
 		animation.setFillEnabled(true);
 		animation.setDuration(0);
+		meterHand.startAnimation(animation);
 
 		super.onResume();
 	}

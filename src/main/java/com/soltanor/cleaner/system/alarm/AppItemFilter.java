@@ -53,7 +53,7 @@ public class AppItemFilter {
                     case APP_NAME:
                         return lhs.getAppName().compareToIgnoreCase(rhs.getAppName());
                     case SIZE:
-                        return (int) (rhs.getCleanSize() - lhs.getCleanSize());
+                        return Long.compare(rhs.getCleanSize(), lhs.getCleanSize());
                 }
 
                 return 0;

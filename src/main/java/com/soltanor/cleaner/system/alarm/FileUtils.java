@@ -181,6 +181,7 @@ public class FileUtils {
                 RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
                 // The first line of /proc/meminfo is MemTotal, given in kB.
                 String load = reader.readLine();
+                reader.close();
 
                 // Keep only the digits of the first line
                 totRam = Integer.parseInt(load.replaceAll("\\D+", "")) / 1024;
@@ -212,7 +213,7 @@ public class FileUtils {
             appName = apkFileName;
             int index = apkFileName.lastIndexOf('/');
             if (index >= 0) {
-                appName = apkFileName.substring(0, index + 1);
+                appName = apkFileName.substring(index + 1);
             }
         }
         return appName;

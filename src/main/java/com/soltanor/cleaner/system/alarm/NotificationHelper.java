@@ -58,8 +58,9 @@ public class NotificationHelper extends ContextWrapper {
         int importance = NotificationManager.IMPORTANCE_LOW;
         // Seven channels cover the combinations of lights, vibration and sound. IMPORTANCE_LOW
         // channels play no sound, which is what separates them from the "SOUND" channels at
-        // IMPORTANCE_DEFAULT. Once a channel id exists on a device, changing these settings here
-        // does not change that channel.
+        // IMPORTANCE_DEFAULT. The vibrating channels without "SOUND" need IMPORTANCE_DEFAULT to
+        // vibrate, so their sound is cleared. Once a channel id exists on a device, changing these
+        // settings here does not change that channel.
         NotificationChannel androidChannel = new NotificationChannel("com.coincast.app.QUIET_CHANNEL_ID",
                 "QUIET_CHANNEL_NAME", importance);
         // Sets whether notifications posted to this channel should display notification lights
@@ -89,6 +90,7 @@ public class NotificationHelper extends ContextWrapper {
                 "VIBRATE_CHANNEL_NAME", NotificationManager.IMPORTANCE_DEFAULT);
         vibrateChannel.enableLights(false);
         vibrateChannel.enableVibration(true);
+        vibrateChannel.setSound(null, null);
         vibrateChannel.setLightColor(Color.GREEN);
         vibrateChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
@@ -106,9 +108,10 @@ public class NotificationHelper extends ContextWrapper {
 
 
         NotificationChannel ledVibrateChannel = new NotificationChannel("com.coincast.app.LED_VIBRATE_CHANNEL_ID",
-                "LED_VIBRATE_CHANNEL_NAME", importance);
+                "LED_VIBRATE_CHANNEL_NAME", NotificationManager.IMPORTANCE_DEFAULT);
         ledVibrateChannel.enableLights(true);
         ledVibrateChannel.enableVibration(true);
+        ledVibrateChannel.setSound(null, null);
         ledVibrateChannel.setLightColor(Color.GREEN);
         ledVibrateChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 

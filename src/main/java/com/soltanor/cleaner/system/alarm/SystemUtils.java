@@ -227,7 +227,7 @@ public class SystemUtils
         Log.d("Utils", "scheduleJobStart: offset: " + AlarmManager.INTERVAL_DAY);
         Log.d("Utils", "scheduleJobStart: Start Job with delay");
         builder.setMinimumLatency(AlarmManager.INTERVAL_DAY);
-        builder.setOverrideDeadline(45000000);
+        builder.setOverrideDeadline(AlarmManager.INTERVAL_DAY + 45000000);
         builder.setExtras(bundle);
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         scheduler.schedule(builder.build());

@@ -64,6 +64,7 @@ public class WhiteListDatabaseHelper extends SQLiteOpenHelper {
                 whiteListApps.add(whiteListApp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return whiteListApps;
     }
@@ -85,12 +86,16 @@ public class WhiteListDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches by substring through searchAppInWhiteList, so "com.foo" is reported present if
-     * "com.foo.bar" is stored.
+     * searchAppInWhiteList matches by substring, so only a stored name equal to packageName counts.
      */
     public boolean isIn(String packageName) {
         List<WhiteListApp> appList = this.searchAppInWhiteList(packageName);
-        return (appList.size() != 0);
+        for (WhiteListApp app : appList) {
+            if (app.getPackageName().equals(packageName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -132,6 +137,7 @@ public class WhiteListDatabaseHelper extends SQLiteOpenHelper {
             whiteListApps.add(whiteListApp);
             cursor.moveToNext();
         }
+        cursor.close();
         return whiteListApps;
     }
 

@@ -152,6 +152,7 @@ public class LanguagePickerDialog extends Dialog {
 
         Intent refresh = new Intent(activity, MainActivity.class);
         activity.startActivity(refresh);
+        dismiss();
         activity.finish();
     }
 }

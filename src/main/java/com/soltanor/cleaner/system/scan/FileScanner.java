@@ -65,7 +65,7 @@ public class FileScanner {
             @Override
             public boolean accept(File f) {
                 if (f.isFile()) {
-                    return checkFileType(f);
+                    checkFileType(f);
                 } else if (f.isDirectory()) {
                     subDirs.add(f);
                 }
@@ -74,8 +74,8 @@ public class FileScanner {
         });
 
 
-        // check empty folders
-        if (files.length == 0) {
+        // check empty folders; listFiles gives null for a folder that can't be listed
+        if (files != null && files.length == 0) {
             // The path is lowercased but the package name is not. "camera" must stay last: a
             // folder is added only when the loop reaches it without any entry matching.
             for (String exclude : new String[]{"/dev", "/mnt/asec", "/mnt/obb", "/system", "/data", "/android", "/efs", "/firmware", "/android/data", "lost.dir", context.getPackageName(),"camera"}) {

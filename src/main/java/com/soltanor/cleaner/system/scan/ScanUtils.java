@@ -27,7 +27,6 @@ import com.soltanor.cleaner.system.optimizer.lite.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -124,7 +123,9 @@ public class ScanUtils {
             // Decode the image dimension from internal storage.
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            FileInputStream stream = new FileInputStream(f);
+            BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
 
             // Find the scale value (power of 2) for decoding image
             int scale = 1;
@@ -138,8 +139,11 @@ public class ScanUtils {
             // Decode with inSampleSize
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, options2);
-        } catch (FileNotFoundException e) {
+            stream = new FileInputStream(f);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options2);
+            stream.close();
+            return bitmap;
+        } catch (IOException e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
@@ -189,6 +193,7 @@ public class ScanUtils {
      */
     public static String getHash(File f) {
         String result = "";
+        FileInputStream fis = null;
 
         try {
 
@@ -199,10 +204,10 @@ public class ScanUtils {
             } catch (NoSuchAlgorithmException ex) {
                 throw new RuntimeException("Cannot initialize MD5 hash function", ex);
             }
-            FileInputStream fis = new FileInputStream(f);
+            fis = new FileInputStream(f);
             BigInteger bi;
             if (f.length() > 1048576) {
-                byte[] buffer = new byte[(int) f.length() / 100];
+                byte[] buffer = new byte[(int) (f.length() / 100)];
                 fis.read(buffer);
                 fis.close();
                 bi = new BigInteger(1, md.digest(buffer));
@@ -226,6 +231,12 @@ public class ScanUtils {
             ex.printStackTrace();
         } catch (RuntimeException rte) {
             rte.printStackTrace();
+        } finally {
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
 
         return result;
@@ -301,7 +312,7 @@ public class ScanUtils {
             try {
                 // Images get a real thumbnail, decoded at about 48dp square.
                 Bitmap bitmap = decodeImageFile(new File(filePath), (int) SystemUtils.convertDpToPixel(48, context), (int) SystemUtils.convertDpToPixel(48, context));
-                drawable = new BitmapDrawable(context.getResources(), bitmap);
+                drawable = bitmap != null ? new BitmapDrawable(context.getResources(), bitmap) : context.getResources().getDrawable(R.drawable.ic_image);
             } catch (Exception e) {
                 drawable = context.getResources().getDrawable(R.drawable.ic_image);
             }
@@ -335,12 +346,12 @@ public class ScanUtils {
         } else if (extension.equalsIgnoreCase("xls") || extension.equalsIgnoreCase("xlsx")) {
             appInfo.setFileType(context.getString(R.string.file_type_xls));
             drawable = context.getResources().getDrawable(R.drawable.ic_xls);
-        } else if (extension.equalsIgnoreCase("mp4") || extension.equalsIgnoreCase("3qp") || extension.equalsIgnoreCase("flv") || extension.equalsIgnoreCase("m4v")) {
+        } else if (extension.equalsIgnoreCase("mp4") || extension.equalsIgnoreCase("3gp") || extension.equalsIgnoreCase("flv") || extension.equalsIgnoreCase("m4v")) {
             appInfo.setFileType(context.getString(R.string.file_type_mp4));
 
             try {
                 Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
-                drawable = new BitmapDrawable(context.getResources(), bitmap);
+                drawable = bitmap != null ? new BitmapDrawable(context.getResources(), bitmap) : context.getResources().getDrawable(R.drawable.ic_video);
             } catch (Exception e) {
                 drawable = context.getResources().getDrawable(R.drawable.ic_video);
             }

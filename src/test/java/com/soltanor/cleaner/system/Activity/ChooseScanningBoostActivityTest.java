@@ -190,6 +190,8 @@ public class ChooseScanningBoostActivityTest {
         runningApp("com.example.maps", "Maps", FLAG_UPDATED_SYSTEM_APP, 105, 4096, false);
         runningApp("com.example.notes", "Notes", 0, 106, 4096, false);
         new WhiteListDatabaseHelper(app()).insertApp(new WhiteListApp("com.example.notes"));
+        // a longer white-listed name that holds the game's does not leave the game out
+        new WhiteListDatabaseHelper(app()).insertApp(new WhiteListApp(GAME + ".widget"));
         runningService(app().getPackageName(), 107, app().getPackageName(), 4096);
         ServiceController<CleanerMemoryService> memoryService = bindable(CleanerMemoryService.class);
         bindable(AdvancedBoosterService.class);

@@ -1,9 +1,11 @@
 package com.soltanor.cleaner.system.BroadcastReceiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -35,7 +37,10 @@ public class BootReceiverTest {
         boot();
         assertEquals("", prefs.getString(PreferenceKeys.URI_KEY, null));
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertEquals(TestJobService.class.getName(), shadowOf(scheduler).getPendingJob(3).getService().getClassName());
+        JobInfo job = shadowOf(scheduler).getPendingJob(3);
+        assertEquals(TestJobService.class.getName(), job.getService().getClassName());
+        // runs after a day, not at an earlier deadline
+        assertTrue(job.getMaxExecutionDelayMillis() >= job.getMinLatencyMillis());
     }
 
     @Test

@@ -80,4 +80,15 @@ public class DuplicateFileServiceTest {
         assertEquals(same1.length(), found.get(0).getFilesSize());
         assertEquals(AppScanGroup.CLEAN_STATE, found.get(0).getCleanState());
     }
+
+    /** The image icons of the duplicate list close the files they read. */
+    @Test
+    public void imageIconsCloseTheirFiles() throws IOException {
+        File image = DuplicateFileActivityTest.write("photo.png", "not decodable");
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            ScanUtils.getIconByExtension(org.robolectric.RuntimeEnvironment.getApplication(), image.getPath(), new AppInfo());
+        }
+        assertTrue(new File("/proc/self/fd").list().length - open < 20);
+    }
 }

@@ -42,7 +42,7 @@ public class FileScannerTest {
     }
 
     /**
-     * A folder is empty when it holds no folder and no file with an extension, and its path
+     * A folder is empty when it holds no folder and no file, and its path
      * names no system, Android, lost.dir, camera or own-package folder.
      */
     @Test
@@ -50,6 +50,7 @@ public class FileScannerTest {
         File empty = folder("Empty");
         File nested = folder("Parent/Child");
         file("Full/a.txt");
+        file("Notes/README");
         folder("Android/obb/game");
         folder("DCIM/Camera");
         folder("LOST.DIR");

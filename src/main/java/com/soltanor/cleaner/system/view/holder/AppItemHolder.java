@@ -66,6 +66,7 @@ public class AppItemHolder extends ChildViewHolder {
 		{
 			normalLayout.setVisibility(View.GONE);
 			adsLayout.setVisibility(View.VISIBLE);
+			rootView.setOnClickListener(null);
 			ImageButton closeAd = (ImageButton) rootView.findViewById(R.id.txt_ads_close);
 			closeAd.setOnClickListener(new View.OnClickListener() {
 				@Override
