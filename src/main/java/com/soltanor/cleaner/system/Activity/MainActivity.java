@@ -245,8 +245,9 @@ public class MainActivity extends BaseFontActivity implements NavigationFragment
         // Add content fragment
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         hideFragment(transaction);
-        // The field is null on each new instance, so this adds a fresh MainFragment to the
-        // container.
+        // After a recreation the fragment manager has restored the old MainFragment; it is taken
+        // back here, so a fresh one is added only when the container holds none.
+        contentFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         if (contentFragment == null) {
             contentFragment = new MainFragment();
             Log.d("Main", "add fragment main");

@@ -323,4 +323,17 @@ public class MainActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
+
+    /** Recreated (rotation, restore): the restored MainFragment stays the only one. */
+    @Test
+    public void recreatedMainScreenHoldsOneMainFragment() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int count = 0;
+        for (android.support.v4.app.Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {
+            count += fragment instanceof com.soltanor.cleaner.system.Fragment.MainFragment ? 1 : 0;
+        }
+        assertEquals(1, count);
+    }
 }
