@@ -25,7 +25,8 @@ public class PhoneInfoActivity extends BaseToolbarActivity {
 
 
     /**
-     * Samples /proc/stat twice, 360 ms apart, and returns the busy share of that interval.
+     * Samples /proc/stat twice, 360 ms apart, and returns the busy share of that interval, or -1
+     * when the counters can't be read.
      */
     private float readCpuUsage() {
         long idle1;
@@ -38,9 +39,10 @@ public class PhoneInfoActivity extends BaseToolbarActivity {
             // the counters from index 1.
             String[] toks = load.split(" +");
 
-            idle1 = Long.parseLong(toks[4]);
-            // Indexes 1 to 3 and 5 to 8 are summed as busy time and index 4 is taken as idle.
-            cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            idle1 = Long.parseLong(toks[4]) + Long.parseLong(toks[5]);
+            // Indexes 1 to 3 and 6 to 8 are summed as busy time; index 4 (idle) and index 5
+            // (iowait) are taken as idle.
+            cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             try {
@@ -55,8 +57,8 @@ public class PhoneInfoActivity extends BaseToolbarActivity {
 
             toks = load.split(" +");
 
-            long idle2 = Long.parseLong(toks[4]);
-            long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long idle2 = Long.parseLong(toks[4]) + Long.parseLong(toks[5]);
+            long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             return (float) (cpu2 - cpu1) / ((cpu2 + idle2) - (cpu1 + idle1));
@@ -64,7 +66,7 @@ public class PhoneInfoActivity extends BaseToolbarActivity {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        return 0;
+        return -1;
     }
 
     @Override
@@ -143,6 +145,13 @@ public class PhoneInfoActivity extends BaseToolbarActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop cancelled the timer; it starts again when the screen comes back.
+        startTimer();
+    }
+
+    @Override
     protected void onStop() {
         stopTimerTask();
         super.onStop();
@@ -166,11 +175,15 @@ public class PhoneInfoActivity extends BaseToolbarActivity {
     public void initializeTimerTask() {
         timerTask = new TimerTask() {
             public void run() {
-                // The TimerTask runs on the Timer's own thread, so view updates are posted to the
-                // main-thread handler.
+                // The TimerTask runs on the Timer's own thread, so the sample (with its 360 ms
+                // wait) is taken here and only the view updates are posted to the main-thread
+                // handler. A failed read (-1) leaves the figure as it is.
+                final int cpu_usage = (int) (100 * readCpuUsage());
+                if (cpu_usage < 0) {
+                    return;
+                }
                 handler.post(new Runnable() {
                     public void run() {
-                        int cpu_usage = (int) (100 * readCpuUsage());
                         final TextView txt_cpu_info = (TextView) findViewById(R.id.txt_cpu_info);
                         txt_cpu_info.setText(cpu_usage + "%");
                         MagicProgressBar cpu_progress = (MagicProgressBar) findViewById(R.id.progress_cpu);

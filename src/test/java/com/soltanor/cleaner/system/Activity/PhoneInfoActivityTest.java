@@ -1,12 +1,14 @@
 package com.soltanor.cleaner.system.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J9, phone info. The CPU figure comes from the host's /proc/stat, so it is checked under a load. */
@@ -95,6 +99,34 @@ public class PhoneInfoActivityTest {
                     && Integer.parseInt(cpu.getText().toString().replace("%", "")) >= least);
         } finally {
             busy.set(false);
+        }
+    }
+
+    /** The sample's 360 ms wait stays off the main thread: a CPU update there takes far less. */
+    @Test
+    public void cpuUpdateKeepsMainThreadFree() throws Exception {
+        TextView cpu = Robolectric.buildActivity(PhoneInfoActivity.class).setup().get().findViewById(R.id.txt_cpu_info);
+        cpu.setText("");
+        long longest = 0;
+        for (int i = 0; i < 200 && cpu.getText().length() == 0; i++) {
+            long start = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            longest = Math.max(longest, System.nanoTime() - start);
+            Thread.sleep(20);
+        }
+        assertTrue(cpu.getText().toString().matches("\\d+%"));
+        assertTrue("main thread held " + longest / 1000000 + " ms", longest < 300000000L);
+    }
+
+    /** Left (stopped) and come back to without a new screen: the CPU figure updates again. */
+    @Test
+    public void cpuFigureUpdatesAgainAfterReturning() {
+        ActivityController<PhoneInfoActivity> screen = Robolectric.buildActivity(PhoneInfoActivity.class).setup();
+        screen.pause().stop().restart().start().resume();
+        TextView cpu = screen.get().findViewById(R.id.txt_cpu_info);
+        for (int update = 0; update < 2; update++) {
+            cpu.setText("");
+            Wait.until(() -> cpu.getText().length() > 0);
         }
     }
 }
