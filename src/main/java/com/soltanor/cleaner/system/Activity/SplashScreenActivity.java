@@ -21,7 +21,8 @@ import java.net.URL;
 
 /**
  * Checks consent status, shows the consent form when it is needed, then loads an ad through
- * AdManager. The main screen is opened when the ad closes.
+ * AdManager. The main screen is opened when the ad closes, or at once when no ad step runs
+ * (premiumActive, or a consent form that fails).
  */
 public class SplashScreenActivity extends BaseFontActivity implements AdManager.AdListener {
     ConsentForm consentForm;
@@ -34,7 +35,7 @@ public class SplashScreenActivity extends BaseFontActivity implements AdManager.
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        consentForm = new ConsentForm.Builder(getApplicationContext(), privacyUrl)
+        consentForm = new ConsentForm.Builder(SplashScreenActivity.this, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
                     public void onConsentFormLoaded() {
@@ -54,11 +55,15 @@ public class SplashScreenActivity extends BaseFontActivity implements AdManager.
                         sendConsentStatus(consentStatus);
                         if(!ExpressApplication.premiumActive){
                             showOrReloadAd();
+                        }else{
+                            openMainActivity();
                         }
                     }
 
                     @Override
                     public void onConsentFormError(String errorDescription) {
+                        // No form, so no consent: the main screen opens without the ad step.
+                        openMainActivity();
                     }
                 })
                 .withPersonalizedAdsOption()
@@ -100,7 +105,7 @@ public class SplashScreenActivity extends BaseFontActivity implements AdManager.
 
     @Override
     public void ADIsClosed(){
-        // The main screen is opened only from here, after the ad closes.
+        // With an ad step, the main screen is opened only from here, after the ad closes.
         if(adManager.continueOnClose) openMainActivity();
     }
 
@@ -124,10 +129,11 @@ public class SplashScreenActivity extends BaseFontActivity implements AdManager.
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
-                if (!ConsentInformation.getInstance(getApplicationContext()).isRequestLocationInEeaOrUnknown()) {
+                if (ConsentInformation.getInstance(getApplicationContext()).isRequestLocationInEeaOrUnknown()) {
 
-                    // When consent is already given outside the EEA, showOrReloadAd runs here and
-                    // again below. The second call finds the manager and reloads.
+                    // When consent is already given in the EEA, showOrReloadAd runs here and again
+                    // below. The second call finds the manager and reloads. Without consent the ad
+                    // step waits for the form to close.
                     if (consentStatus == ConsentStatus.PERSONALIZED || consentStatus == ConsentStatus.NON_PERSONALIZED) {
                         //Show ads based on consent status
                         sendConsentStatus(ConsentStatus.NON_PERSONALIZED);
@@ -136,10 +142,13 @@ public class SplashScreenActivity extends BaseFontActivity implements AdManager.
                         }
                     } else {
                         showConsentForm();
+                        return;
                     }
                 }
                 if(!ExpressApplication.premiumActive){
                     showOrReloadAd();
+                }else{
+                    openMainActivity();
                 }
             }
 
@@ -150,6 +159,8 @@ public class SplashScreenActivity extends BaseFontActivity implements AdManager.
                 if(!ExpressApplication.premiumActive){
                     // Ads are still requested when the consent status cannot be fetched.
                     showOrReloadAd();
+                }else{
+                    openMainActivity();
                 }
             }
         });

@@ -33,4 +33,18 @@ public class SplashScreenActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.adManager.continueOnClose);
     }
+
+    /** Launched again in a process whose splash has shown an ad (premiumActive): the main screen opens. */
+    @Test
+    public void launchWithPremiumActiveStillOpensMainScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        ExpressApplication.premiumActive = true;
+        try {
+            Robolectric.buildActivity(SplashScreenActivity.class).setup();
+            Wait.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+            assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            ExpressApplication.premiumActive = false;
+        }
+    }
 }
