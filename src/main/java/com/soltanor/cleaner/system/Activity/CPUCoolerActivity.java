@@ -51,6 +51,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
     private SharedPreferences prefs;
     private Handler handler;
     private boolean scanning = false, cleaning = false;
+    private boolean scanBound = false, cleanBound = false;
     private ArrayList<AppInfo> scannedItems = new ArrayList<>();
     private ArrayList<AppInfo> itemsToClean = new ArrayList<>();
     private ServiceConnection scanConnection = new ServiceConnection() {
@@ -195,7 +196,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
         intent.putExtra("clean_app_memory", itemsToClean);    //The Extra just be ArrayList<AppInfo>
         intent.putExtra("clean_all_app", itemsToClean.size() == scannedItems.size());    //The Extra just be Boolean
         getApplicationContext().startService(intent);
-        getApplication().bindService(intent, cleanConnection, Context.BIND_AUTO_CREATE);
+        cleanBound = getApplication().bindService(intent, cleanConnection, Context.BIND_AUTO_CREATE);
     }
 
     public boolean canCooling() {
@@ -327,10 +328,10 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
 
     @Override
     protected void onDestroy() {
-        if (scanning) {
+        if (scanBound) {
             getApplication().unbindService(scanConnection);
         }
-        if (cleaning) {
+        if (cleanBound) {
             getApplication().unbindService(cleanConnection);
         }
         stopService(new Intent(this, CleanerMemoryService.class));
@@ -378,8 +379,8 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
 
     @Override
     public void onScanMemoryUpdated(Context context, String currentProgress, String maxProgress, String name, String packageName) {
-        int process = Integer.parseInt(currentProgress) / Integer.parseInt(maxProgress) * 30;
-        if (process > 30) {
+        int process = Integer.parseInt(currentProgress) * 30 / Integer.parseInt(maxProgress);
+        if (process > progressBar.getProgress()) {
             SystemUtils.setProgressSmooth(process, progressBar, 800);
         }
     }
@@ -403,7 +404,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
                 tvTemperature.setText(strTem);
                 prefs.edit().putString(PreferenceKeys.LAST_TEMPERATURE_KEY, strTem).commit();
                 Log.d("CPUCoolerActivity", "Temperature: " + strTem);
-                getApplication().bindService(new Intent(CPUCoolerActivity.this, CleanerMemoryService.class), scanConnection, Context.BIND_AUTO_CREATE);
+                scanBound = getApplication().bindService(new Intent(CPUCoolerActivity.this, CleanerMemoryService.class), scanConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J8, the CPU cooler. The temperature comes from the host's /proc/stat, so only its form is checked. */
@@ -60,5 +61,18 @@ public class CPUCoolerActivityTest {
         assertTrue(again.isFinishing());
         done = shadowOf(app()).getNextStartedActivity();
         assertTrue(done.getBooleanExtra(DoneAdsActivity.EXTRA_ALREADY_DONE, false));
+    }
+
+    /** Destroyed after the scan and clean are done: both service connections are unbound. */
+    @Test
+    public void coolerUnbindsItsServiceConnectionsWhenDestroyed() {
+        ChooseScanningBoostActivityTest.freshDevice();
+        runningApp(GAME, "Game", 0, 101, 20480, true);
+        bindable(CleanerMemoryService.class);
+        ActivityController<CPUCoolerActivity> cooler = Robolectric.buildActivity(CPUCoolerActivity.class).setup();
+        Wait.until(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertEquals(2, shadowOf(app()).getBoundServiceConnections().size());
+        cooler.pause().stop().destroy();
+        assertEquals(0, shadowOf(app()).getBoundServiceConnections().size());
     }
 }
