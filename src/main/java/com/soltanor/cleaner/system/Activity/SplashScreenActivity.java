@@ -80,7 +80,7 @@ public class SplashScreenActivity extends BaseFontActivity implements AdManager.
         // ConsentStatus.
         extras.putString("npa", "" + statusInteger.ordinal());
 
-        new AdRequest.Builder()
+        AdManager.adRequest = new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .build();
     }

@@ -37,6 +37,10 @@ public class AdManager {
     public boolean continueOnClose;
     public long cleanedSize;
     public int cleanedCount;
+    /**
+     * The request every load sends; the splash replaces it with one that carries the consent status.
+     */
+    public static AdRequest adRequest = new AdRequest.Builder().build();
 
     private AdListener listener;
     private InterstitialAd interstitialAd;
@@ -81,7 +85,7 @@ public class AdManager {
             });
             return;
         }
-        interstitialAd.loadAd(new AdRequest.Builder().build());
+        interstitialAd.loadAd(adRequest);
     }
 
     private void noAd() {
