@@ -114,11 +114,10 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
 
     @Override
     public void onDestroy() {
-        // Only the connection of the phase still running is unbound. Once both phases have
-        // completed, neither is unbound here.
-        if (!bound)
-            getApplication().unbindService(cacheConnection);
-        else if (!bound2) getApplication().unbindService(apkConnection);
+        // The cache connection is bound in onCreate, and the APK connection once bound is set, so
+        // each bound one is unbound here, whether or not its phase has completed.
+        getApplication().unbindService(cacheConnection);
+        if (bound) getApplication().unbindService(apkConnection);
         stopService(new Intent(this, CleanerMemoryService.class));
         stopService(new Intent(this, CleanerApkService.class));
         super.onDestroy();
@@ -203,7 +202,7 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
         for (AppInfo cacheItem : filesList) {
             cacheItemsCompleteSize += cacheItem.getCleanSize();
         }
-        // Marks the APK phase done, so onDestroy and the stop dialog leave its connection alone.
+        // Marks the APK phase done, so the stop dialog leaves its listener alone.
         bound2=true;
         AppItemFilter filterer = new AppItemFilter(getBaseContext(), filesList, AppItemFilter.SortType.SIZE, "");
         filteredApkItems = (ArrayList<AppInfo>) filterer.getmFilteredItems();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -98,5 +99,18 @@ public class ScanningJunkActivityTest {
             names.add(info.getPackageName());
         }
         return names;
+    }
+
+    /** Both scan connections are released when the screen closes after a completed scan. */
+    @Test
+    public void closingAfterTheScanUnbindsBothServices() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        bind(CleanerCacheService.class, Robolectric.setupService(CleanerCacheService.class).onBind(null));
+        bind(CleanerApkService.class, Robolectric.setupService(CleanerApkService.class).onBind(null));
+        ActivityController<ScanningJunkActivity> screen = Robolectric.buildActivity(ScanningJunkActivity.class).setup();
+        Wait.until(() -> shadowOf(app).getNextStartedActivity() != null);
+
+        screen.pause().stop().destroy();
+        assertEquals(List.of(), shadowOf(app).getBoundServiceConnections());
     }
 }
