@@ -61,6 +61,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
     private DuplicateFileService service;
     private boolean scanning = false;
     private boolean cleaning = false;
+    private boolean cleanBound = false;
     private RecyclerView recyclerView;
 
     private DuplicateFileAdapter adapter;
@@ -159,12 +160,11 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
 
     @Override
     public void onDestroy() {
-        // Only the connection whose flag is set is unbound. The deletion service is both started
-        // and bound, so it ends only after it is unbound and stopped.
-        if (scanning) {
-            getApplication().unbindService(scanConnection);
-        }
-        if (cleaning) {
+        // The scan connection is bound in onCreate, and the clean one once the delete button is
+        // clicked. The deletion service is both started and bound, so it ends only after it is
+        // unbound and stopped.
+        getApplication().unbindService(scanConnection);
+        if (cleanBound) {
             getApplication().unbindService(cleanConnection);
         }
 
@@ -175,8 +175,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
 
     @Override
     public void onScanDuplicateStarted(Context context) {
-        // Read by onBackPressed and onDestroy to decide which listener to detach and which
-        // connection to unbind.
+        // Read by onBackPressed to decide which listener to detach.
         scanning = true;
 
         this.waitingDialog = new WaitingDialog(DuplicateFileActivity.this);
@@ -330,8 +329,8 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
         @Override
         public void onClick(View v) {
 
-            // Set before the service reports a start, so onDestroy unbinds cleanConnection even if
-            // the user leaves right after the click.
+            // Set before the service reports a start, so onBackPressed detaches the clean listener
+            // even if the user leaves right after the click.
             cleaning = true;
 
             recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -368,6 +367,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
             // Started as well as bound, so deletion keeps running independently of this binding.
             getApplicationContext().startService(intent);
             getApplication().bindService(intent, cleanConnection, BIND_AUTO_CREATE);
+            cleanBound = true;
 
             final Animation anim = AnimationUtils.loadAnimation(getApplication(),
                     R.anim.btn_clean_show);

@@ -182,6 +182,11 @@ public class DuplicateFileActivityTest {
             assertEquals(copy.getName(), copy.getName().equals(aRows.get(0)), copy.exists());
         }
         assertTrue(b1.exists() && b2.exists());
+
+        // Closing the screen releases both the scan's and the clean's connection.
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(List.of(), shadowOf(app).getBoundServiceConnections());
     }
 
     @Test
