@@ -78,6 +78,8 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
     private boolean isScanning = false;
     private boolean isBoosting = false;
     private boolean isNormalBoost = false;
+    private boolean isScanBound = false;
+    private boolean isBoosterBound = false;
 
     private ArrayList<AppInfo> appScanList = new ArrayList<>();
     /**
@@ -534,6 +536,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
             openDoneActivity();
         } else {
             getApplication().bindService(new Intent(this, CleanerMemoryService.class), memoryScanConnection, Context.BIND_AUTO_CREATE);
+            isScanBound = true;
         }
     }
 
@@ -555,14 +558,11 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
         }
 
         // Only connections this activity bound are unbound, because unbinding a connection that is
-        // not bound throws IllegalArgumentException. A normal boost binds memoryCleanConnection;
-        // any other boost uses boosterConnection.
-        if (isScanning) getApplication().unbindService(memoryScanConnection);
-        if (isBoosting) {
-            if (isNormalBoost) {
-                getApplication().unbindService(memoryCleanConnection);
-            } else getApplication().unbindService(boosterConnection);
-        }
+        // not bound throws IllegalArgumentException. The scan binds memoryScanConnection, a normal
+        // boost memoryCleanConnection, and the first onResume boosterConnection.
+        if (isScanBound) getApplication().unbindService(memoryScanConnection);
+        if (isNormalBoost) getApplication().unbindService(memoryCleanConnection);
+        if (isBoosterBound) getApplication().unbindService(boosterConnection);
         // The memory service is always stopped on destroy, whether or not it is bound.
         stopService(new Intent(this, CleanerMemoryService.class));
         super.onDestroy();
@@ -576,8 +576,12 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
         loadAd();
         getApplication().startService(new Intent(this, AdvancedBoosterService.class));
         // Flag 0 does not create the service. The startService call just above is what brings it
-        // up. isBoosting is reset when it disconnects.
-        getApplication().bindService(new Intent(this, AdvancedBoosterService.class), boosterConnection, 0);
+        // up. isBoosting is reset when it disconnects. The binding is made once and stays until
+        // onDestroy.
+        if (!isBoosterBound) {
+            getApplication().bindService(new Intent(this, AdvancedBoosterService.class), boosterConnection, 0);
+            isBoosterBound = true;
+        }
         // If a boost is still running on return, BROADCAST_BACK is sent.
         if (AdvancedBoosterService.isBoosting) {
             Log.d(TAG, "Back button pressed");

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -239,5 +240,25 @@ public class ChooseScanningBoostActivityTest {
         list.getChildAt(2).findViewById(R.id.checkBoxApp).performClick();
         Wait.until(() -> rows(list).contains("Notes 10.0 MB false"));
         assertEquals(Arrays.asList("Maps 20.0 MB true", "Notes 10.0 MB false"), rows(list));
+    }
+
+    /** After a scan, a second resume and a normal boost, closing the screen releases every connection. */
+    @Test
+    public void closingAfterBoostUnbindsEveryConnection() {
+        runningApp(GAME, "Game", 0, 101, 20480, true);
+        ServiceController<CleanerMemoryService> memoryService = bindable(CleanerMemoryService.class);
+        bindable(AdvancedBoosterService.class);
+        ActivityController<ChooseScanningBoostActivity> screen = Robolectric.buildActivity(ChooseScanningBoostActivity.class).setup();
+        RecyclerView list = screen.get().findViewById(R.id.recyclerView);
+        Wait.until(() -> rows(list).size() == 1);
+        screen.pause().resume();
+
+        screen.get().findViewById(R.id.btnClean).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_not_now).performClick();
+        memoryService.withIntent(lastStarted(CleanerMemoryService.class)).startCommand(0, 1);
+        Wait.until(() -> shadowOf(app()).peekNextStartedActivity() != null);
+
+        screen.pause().stop().destroy();
+        assertEquals(Arrays.asList(), shadowOf(app()).getBoundServiceConnections());
     }
 }
