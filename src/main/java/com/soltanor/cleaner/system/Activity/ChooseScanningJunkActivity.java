@@ -100,9 +100,12 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
      */
     private Handler handler = new Handler();
     private boolean cleanStarted = false;
+    /** Whether every cache row was selected when the clean started. */
+    private boolean cleanAllCaches = false;
+    private boolean advancedBound = false;
     /**
-     * Set once the cache phase hands over to the APK service. It decides which connection back and
-     * destroy unbind.
+     * Set once the cache phase hands over to the APK service. It decides which listener back
+     * detaches, and whether destroy unbinds the APK connection.
      */
     private boolean apkPhase = false;
     private boolean cleanFinished = false;
@@ -541,8 +544,9 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
             @Override
             public void run() {
                 // When every cache row was selected, the group is emptied one head row at a time,
-                // notifying index 0 each time.
-                if (selectedCaches.size() == cacheApps.size()) {
+                // notifying index 0 each time. Progress updates have already removed cleaned rows,
+                // so this is decided from the selection taken when the clean started.
+                if (cleanAllCaches) {
                     while (cacheGroup.getAppScans().size() != 0) {
                         cacheGroup.getAppScans().remove(0);
                         adapter.notifyChildItemRemoved(0, 0);
@@ -576,7 +580,8 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
         intent.putExtra("clean_apk_files", selectedApks);
         getApplicationContext().startService(intent);
         getApplication().bindService(intent, apkConnection, Context.BIND_AUTO_CREATE);
-        // From here on, back and destroy unbind the APK connection instead of the cache one.
+        // From here on, back detaches the APK listener instead of the cache one, and destroy
+        // unbinds the APK connection too.
         apkPhase = true;
     }
 
@@ -625,13 +630,13 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
 
     @Override
     protected void onDestroy() {
-        // Unbinds whichever cleaner phase is currently bound.
-        if (cleanStarted) {
-            if (!apkPhase)
-                getApplication().unbindService(cacheConnection);
-            else if (!cleanFinished)
-                getApplication().unbindService(apkConnection);
-        }
+        // Unbinds every connection this screen bound.
+        if (cleanStarted)
+            getApplication().unbindService(cacheConnection);
+        if (apkPhase)
+            getApplication().unbindService(apkConnection);
+        if (advancedBound)
+            getApplication().unbindService(advancedConnection);
         if (!AdvancedCacheService.cleaning) {
             Log.d("ChooseJunkActivity", "calling on destroy, stop service");
             AdvancedCacheService.needShowDone = false;
@@ -660,10 +665,13 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
         Log.d("ChooseJunkActivity", "Calling on resume");
         super.onResume();
         initAd();
-        // Bind flag 0 does not create the service, so it is started first. The bind is repeated on
-        // every resume.
+        // Bind flag 0 does not create the service, so it is started first. The bind is made on the
+        // first resume and stays until onDestroy.
         getApplication().startService(new Intent(this, AdvancedCacheService.class));
-        getApplication().bindService(new Intent(this, AdvancedCacheService.class), advancedConnection, 0);
+        if (!advancedBound) {
+            getApplication().bindService(new Intent(this, AdvancedCacheService.class), advancedConnection, 0);
+            advancedBound = true;
+        }
         // While an advanced clean is running, returning to this screen sends BROADCAST_BACK.
         if (AdvancedCacheService.cleaning) {
             Log.d("ChooseJunkActivity", "Back button pressed");
@@ -773,7 +781,8 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
         }
         intent.putExtra("clean_app_cache", selectedCaches);
         // Tells the service whether every cache row is selected.
-        intent.putExtra("clean_all_app_cache", selectedCaches.size() == cacheApps.size() ? true : false);
+        cleanAllCaches = selectedCaches.size() == cacheApps.size();
+        intent.putExtra("clean_all_app_cache", cleanAllCaches);
         getApplicationContext().startService(intent);
         // Started so the clean outlives the binding, and bound so progress callbacks reach this
         // activity.

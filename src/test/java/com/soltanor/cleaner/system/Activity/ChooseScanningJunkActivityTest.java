@@ -78,7 +78,9 @@ public class ChooseScanningJunkActivityTest {
     @After
     public void tearDown() {
         // unregisters the screen from the EventBus, which outlives the test
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** J5: checked caches, APKs and empty folders deleted, the unchecked cache kept, then the result screen with the size freed. */
@@ -104,6 +106,12 @@ public class ChooseScanningJunkActivityTest {
         assertTrue(beta.exists());
         assertFalse(apk.exists());
         assertFalse(empty.exists());
+        // the unchecked beta row is still listed: 0 caches, 1 beta, 2 folders, 3 APKs
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(Arrays.asList(), shadowOf(app).getBoundServiceConnections());
     }
 
     /** J11: the empty-folder row opens the dialog that lists the folders. */
@@ -231,5 +239,16 @@ public class ChooseScanningJunkActivityTest {
             }
             looper.runOneTask();
         }
+    }
+
+    /** Resumed twice, the screen binds the powerful-clean service once and releases it when closed. */
+    @Test
+    public void closingAfterResumesUnbindsTheAdvancedService() {
+        open(new AppInfo[]{cache("com.alpha", 200_000)}, new File[0]);
+        controller.pause().resume();
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(Arrays.asList(), shadowOf(app).getBoundServiceConnections());
     }
 }
