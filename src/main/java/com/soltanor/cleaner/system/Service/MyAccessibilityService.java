@@ -448,12 +448,12 @@ public class MyAccessibilityService extends AccessibilityService {
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 an export flag is passed. RECEIVER_NOT_EXPORTED keeps broadcasts from other
-        // apps out.
+        // apps out; below it, the app's signature permission does.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, "com.soltanor.cleaner.system.optimizer.lite.permission.DRIVE_ACCESSIBILITY", null);
         }
     }
 

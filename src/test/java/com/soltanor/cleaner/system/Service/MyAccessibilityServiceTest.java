@@ -11,8 +11,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
@@ -32,6 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -216,5 +219,29 @@ public class MyAccessibilityServiceTest {
         idleFor(1200);
         assertEquals(Arrays.asList(GLOBAL_ACTION_BACK, GLOBAL_ACTION_BACK, GLOBAL_ACTION_BACK, GLOBAL_ACTION_BACK,
                 GLOBAL_ACTION_BACK, GLOBAL_ACTION_RECENTS), shadowOf(service).getGlobalActionsPerformed());
+    }
+
+    /** Below API 33 the receivers are exported: another app's back tap must not reach them. */
+    @Test
+    public void belowApi33OnlyThisAppDrivesTheService() throws Exception {
+        service.onDestroy();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            service = Robolectric.setupService(MyAccessibilityService.class);
+            service.onServiceConnected();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app().getPackageManager()).installPackage(other);
+        app().createPackageContext(other.packageName, 0).sendBroadcast(new Intent("BROADCAST_BACK_TAP"));
+        idleFor(0);
+        assertTrue(shadowOf(service).getGlobalActionsPerformed().isEmpty());
+
+        app().sendBroadcast(new Intent("BROADCAST_BACK_TAP"));
+        idleFor(0);
+        assertEquals(Arrays.asList(GLOBAL_ACTION_BACK, GLOBAL_ACTION_BACK), shadowOf(service).getGlobalActionsPerformed());
     }
 }
