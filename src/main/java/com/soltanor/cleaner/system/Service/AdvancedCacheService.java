@@ -155,12 +155,13 @@ public class AdvancedCacheService extends Service implements AdManager.AdListene
      * Open the done screen at cleaning cache done
      */
     private void openDoneScreen() {
-        // Needs a non-null activity, because the screen is started from it and then finished. The
-        // cleaned byte total travels as an extra.
+        // Needs a non-null activity, because the screen is started from it and then finished; it
+        // is released here. The cleaned byte total travels as an extra.
         Intent intent = new Intent(getApplicationContext(), DoneAdsActivity.class);
         intent.putExtra(DoneAdsActivity.EXTRA_CLEANED_SIZE, totalSize);
         activity.startActivity(intent);
         activity.finish();
+        activity = null;
     }
 
     public static String TAG = "AdvancedCacheService";
@@ -247,7 +248,9 @@ public class AdvancedCacheService extends Service implements AdManager.AdListene
                     Log.d(TAG, "enter need to show done");
                     adHelper.completed();
                 }
-                activity = null;
+                // While the done screen is still to come (the ad step may end after destroy),
+                // openDoneScreen needs the activity and releases it itself.
+                if (!needShowDone) activity = null;
                 cleaning = false;
                 // The overlay stays up for moveDelay ms after destroy. Removal errors are
                 // swallowed, for example when the view was never added.

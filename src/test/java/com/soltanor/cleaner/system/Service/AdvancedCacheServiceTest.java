@@ -2,8 +2,10 @@ package com.soltanor.cleaner.system.Service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -120,5 +122,18 @@ public class AdvancedCacheServiceTest {
             }
         }
         throw new AssertionError("no overlay");
+    }
+    /** An ad still loading when the service goes (slow network): its end opens the result screen. */
+    @Test
+    public void adStepEndingAfterDestroyOpensResult() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceController<AdvancedCacheService> service = Robolectric.buildService(AdvancedCacheService.class).create();
+        service.get().startAdvancedCleanCache(new ArrayList<AppInfo>(), screen);
+        service.get().adHelper.reloadAd();
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(DoneAdsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
