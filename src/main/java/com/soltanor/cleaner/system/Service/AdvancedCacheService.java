@@ -282,9 +282,10 @@ public class AdvancedCacheService extends Service implements AdManager.AdListene
     }
 
     /**
-     * Each call creates a new watcher, and onDestroy stops only the most recent one.
+     * Each call stops the earlier watcher and creates a new one, which onDestroy stops.
      */
     public void setUpWatcher() {
+        if (homeKeyWatcher != null) homeKeyWatcher.stopWatch();
         homeKeyWatcher = new HomeKeyWatcher(this);
         homeKeyWatcher.setOnHomePressedListener(new HomeKeyWatcher.HomeKeyListener() {
             @Override
@@ -338,8 +339,8 @@ public class AdvancedCacheService extends Service implements AdManager.AdListene
                 .setAction("BROADCAST_CHANGE_STATE")
                 .putExtra("STATE", "CLEAN_CACHE"));
         apps = running;
-        // totalSize is not reset here. It adds to whatever an earlier run left, unless resetState
-        // ran in between.
+        // totalSize counts this run only.
+        totalSize = 0L;
         for (AppInfo app : running)
             totalSize += app.getCleanSize();
 
