@@ -370,6 +370,9 @@ public class AdvancedBoosterService extends Service implements AdManager.AdListe
             e.printStackTrace();
         }
 
+        if (homeWatcher != null) {
+            homeWatcher.stopWatch();
+        }
         homeWatcher = new HomeKeyWatcher(AdvancedBoosterService.this);
         homeWatcher.setOnHomePressedListener(new HomeKeyWatcher.HomeKeyListener() {
             @Override
@@ -403,8 +406,9 @@ public class AdvancedBoosterService extends Service implements AdManager.AdListe
         startService(new Intent(this, MyAccessibilityService.class));
         sendBroadcast(new Intent().setAction("BROADCAST_CHANGE_STATE").setPackage(getPackageName()).putExtra("STATE", "FORCE_STOP"));
         this.apps = apps;
+        // cleanedSize counts this boost only.
+        adController.cleanedSize = 0;
         for (AppInfo app : apps) {
-            // Adds to cleanedSize without resetting it, so repeated boosts keep adding up.
             adController.cleanedSize += app.getCleanSize();
         }
 
