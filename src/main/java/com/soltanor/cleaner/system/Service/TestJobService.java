@@ -135,7 +135,8 @@ public class TestJobService extends JobService {
         // starting.
         SystemUtils.scheduleJobStart(getApplicationContext());
 
-        return true;
+        // All the work above is done on this thread, so the job is finished on return.
+        return false;
     }
 
     @Override

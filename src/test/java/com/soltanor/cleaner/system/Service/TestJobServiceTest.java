@@ -1,6 +1,7 @@
 package com.soltanor.cleaner.system.Service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,8 @@ public class TestJobServiceTest {
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNull(shadowOf(scheduler).getPendingJob(3));
 
-        Robolectric.buildService(TestJobService.class).create().get().onStartJob(null);
+        // All its work is done on return, so the job must not stay running.
+        assertFalse(Robolectric.buildService(TestJobService.class).create().get().onStartJob(null));
 
         Notification push = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         String text = push.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
