@@ -45,6 +45,7 @@ public class ShowNotificationService extends Service {
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(PreferenceKeys.zeroValue, boosterNotification.build());
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // Runs on the Timer thread. The first run has zero delay, then it repeats every 28000 ms.
         // Each post rebuilds the notification and replaces it in place under the same id.

@@ -2,6 +2,7 @@ package com.soltanor.cleaner.system.Service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +32,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShowNotificationServiceTest.TextCanvas.class)
@@ -80,5 +84,19 @@ public class ShowNotificationServiceTest {
 
         controller.destroy();
         assertNull(shadowOf(manager).getNotification(0));
+    }
+    /** Started twice, then stopped: no timer may go on posting the notification. */
+    @Test
+    public void secondStartCancelsTheFirstTimer() {
+        ServiceController<ShowNotificationService> controller =
+                Robolectric.buildService(ShowNotificationService.class).create().startCommand(0, 1);
+        Timer first = ReflectionHelpers.getField(controller.get(), "timer");
+        controller.startCommand(0, 2).destroy();
+        // A cancelled timer takes no more tasks.
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 }
