@@ -11,6 +11,7 @@ import android.os.IBinder;
 import com.soltanor.cleaner.system.config.PreferenceKeys;
 
 public class ReminderService extends Service {
+    private boolean receiverRegistered;
     private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -54,8 +55,11 @@ public class ReminderService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // ACTION_BATTERY_CHANGED is sticky, so the receiver also gets the current state right
-        // after registering.
-        registerReceiver(batteryReceiver, ifilter);
+        // after registering. It is registered once, on the first start.
+        if (!receiverRegistered) {
+            registerReceiver(batteryReceiver, ifilter);
+            receiverRegistered = true;
+        }
 
         return START_STICKY;
     }
