@@ -108,8 +108,7 @@ public class MyAccessibilityService extends AccessibilityService {
             String finishApplication = getSettingsString(getApplicationContext(), "finish_application");
             if (!finishApplication.equals("")) {
 
-                // The resource string is used here as a view id, not as text.
-                list = rootNodeInfo.findAccessibilityNodeInfosByViewId(finishApplication);
+                list = rootNodeInfo.findAccessibilityNodeInfosByText(finishApplication);
             }
         }
 
