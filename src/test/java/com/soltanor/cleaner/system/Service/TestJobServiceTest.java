@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -40,5 +41,13 @@ public class TestJobServiceTest {
         assertEquals(app.getString(R.string.push_message_text, number), text);
         JobInfo job = shadowOf(scheduler).getPendingJob(3);
         assertEquals(TestJobService.class.getName(), job.getService().getClassName());
+
+        // The channels that vibrate without "SOUND" in their name vibrate and play no sound.
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String id : new String[]{"com.coincast.app.VIBRATE_CHANNEL_ID", "com.coincast.app.LED_VIBRATE_CHANNEL_ID"}) {
+            NotificationChannel channel = manager.getNotificationChannel(id);
+            assertNull(id, channel.getSound());
+            assertEquals(id, NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
+        }
     }
 }
