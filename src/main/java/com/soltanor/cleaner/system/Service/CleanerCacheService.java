@@ -251,11 +251,11 @@ public class CleanerCacheService extends Service {
             // Check this is selected app
             if (!cleanAll) {
                 // Files are deleted only in selective mode. With cleanAll the walk visits files
-                // but deletes nothing, leaving removal to the free-storage call. A match is any
-                // absolute path containing a selected package name, so "com.a" also matches files
-                // under "com.ab". Progress is bumped once per matching package.
+                // but deletes nothing, leaving removal to the free-storage call. A match is a path
+                // under Android/data/<selected package>/, so "com.a" does not match files under
+                // "com.ab". Progress is bumped once per matching package.
                 for (AppInfo info : selectedApps) {
-                    if (target.getAbsolutePath().contains(info.getPackageName())) {
+                    if (target.getAbsolutePath().contains("/Android/data/" + info.getPackageName() + "/")) {
                         Log.d("CleanerCacheService", "Delete cache external " + info.getPackageName());
                         progress++;
                         publishProgress(info.getPackageName(), "" + progress);
@@ -269,8 +269,9 @@ public class CleanerCacheService extends Service {
         @Override
         protected Boolean doInBackground(ArrayList<AppInfo>... none) {
             // Released only by the free-storage observer callback, or at once when CLEAR_APP_CACHE
-            // is not granted. The await below returns only after one of these.
-            final CountDownLatch latch = new CountDownLatch(1);
+            // is not granted or the call fails. The await below returns only after one of these.
+            // A selective clean makes no free-storage call, so its latch starts at zero.
+            final CountDownLatch latch = new CountDownLatch(cleanAll ? 1 : 0);
             final StatFs stat;
             stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
             try {
@@ -292,10 +293,17 @@ public class CleanerCacheService extends Service {
                             });
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
+                            latch.countDown();
                         } catch (IllegalAccessException e) {
                             e.printStackTrace();
+                            latch.countDown();
                         } catch (InvocationTargetException e) {
                             e.printStackTrace();
+                            latch.countDown();
+                        } catch (NullPointerException e) {
+                            // freeStorageMethod is null when its lookup in onCreate failed.
+                            e.printStackTrace();
+                            latch.countDown();
                         }
                     } else {
                         latch.countDown();
@@ -449,8 +457,8 @@ public class CleanerCacheService extends Service {
 
             Log.d("CleanerCacheService", "package size: " + packages.size());
 
-            // One count per installed package. Each stats callback releases one, so the await
-            // waits for every package to report.
+            // One count per installed package. Each stats callback, or a failed size query,
+            // releases one, so the await waits for every package to report.
             final CountDownLatch latch = new CountDownLatch(packages.size());
 
             final List<AppInfo> apps = new ArrayList<AppInfo>();
@@ -467,9 +475,8 @@ public class CleanerCacheService extends Service {
                                 synchronized (apps) {
                                     totalCacheSize += accumulateCacheSize(apps, packageStats, succeeded);
                                     // Progress is scanned count, package total, total cache size
-                                    // and package name, all as strings. The int cast truncates
-                                    // totals above 2,147,483,647 bytes.
-                                    publishProgress("" + ++scannedCount, "" + packages.size(), "" + (int) totalCacheSize, packageStats.packageName);
+                                    // and package name, all as strings.
+                                    publishProgress("" + ++scannedCount, "" + packages.size(), "" + totalCacheSize, packageStats.packageName);
                                 }
                                 // Wait for task completion before finishing this method.
                                 synchronized (latch) {
@@ -479,8 +486,14 @@ public class CleanerCacheService extends Service {
                         });
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
+                        latch.countDown();
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
+                        latch.countDown();
+                    } catch (NullPointerException e) {
+                        // packageSizeMethod is null when its lookup in onCreate failed.
+                        e.printStackTrace();
+                        latch.countDown();
                     }
                 }
                 latch.await();
