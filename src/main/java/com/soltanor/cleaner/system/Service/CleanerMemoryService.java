@@ -50,7 +50,7 @@ public class CleanerMemoryService extends Service {
 
         String packageName = "Unkown app";
         try {
-            packageName = (String) pm.getApplicationLabel(pm.getApplicationInfo(processId, PackageManager.GET_META_DATA));
+            packageName = pm.getApplicationLabel(pm.getApplicationInfo(processId, PackageManager.GET_META_DATA)).toString();
         } catch (PackageManager.NameNotFoundException e) {
         }
 
@@ -173,6 +173,7 @@ public class CleanerMemoryService extends Service {
      * Starts the memory scanning task.
      */
     public void scanRunProcess() {
+        scanning = true;
         new MemoryScanTask().execute();
     }
 
@@ -189,6 +190,7 @@ public class CleanerMemoryService extends Service {
      */
     private class MemoryCleanTask extends AsyncTask<Void, String, Long> {
         private int killedCount = 0;
+        private WhiteListDatabaseHelper whitelist = new WhiteListDatabaseHelper(CleanerMemoryService.this);
         private void killPackageProcesses(String processName) {
             try {
                 String packageName = processName;
@@ -219,9 +221,9 @@ public class CleanerMemoryService extends Service {
                     }
                 } else {
                     // Kill all process
-                    if (packageName.equals(getPackageName())) {
-                        // This app is skipped only in kill-all mode. In selective mode it is
-                        // killed like any other match.
+                    if (packageName.equals(getPackageName()) || whitelist.isIn(packageName)) {
+                        // This app and whitelisted apps are skipped only in kill-all mode. In
+                        // selective mode they are killed like any other match.
                         return;
                     }
 

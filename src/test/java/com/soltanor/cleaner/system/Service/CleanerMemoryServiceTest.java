@@ -1,0 +1,42 @@
+package com.soltanor.cleaner.system.Service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.text.SpannableString;
+
+import com.soltanor.cleaner.system.Wait;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CleanerMemoryServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void isScanningWhileTheScanRuns() {
+        CleanerMemoryService service = Robolectric.setupService(CleanerMemoryService.class);
+        service.scanRunProcess();
+        assertTrue(service.isScanning());
+        Wait.until(() -> !service.isScanning());
+    }
+
+    @Test
+    public void styledAppLabelIsReadAsText() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.styled";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = "com.styled";
+        info.applicationInfo.nonLocalizedLabel = new SpannableString("Styled");
+        shadowOf(app.getPackageManager()).installPackage(info);
+        assertEquals("Styled", CleanerMemoryService.getAppNameFromPackage(app, "com.styled"));
+    }
+}
