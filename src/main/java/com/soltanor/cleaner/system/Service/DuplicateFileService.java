@@ -135,7 +135,6 @@ public class DuplicateFileService extends Service {
             if (scanListener != null) {
                 scanListener.onScanDuplicateStarted(DuplicateFileService.this);
             }
-            isScanningFlag = false;
         }
 
         /**
@@ -261,6 +260,7 @@ public class DuplicateFileService extends Service {
             if (scanListener != null) {
                 scanListener.onScanDuplicateCompleted(DuplicateFileService.this, result);
             }
+            isScanningFlag = false;
         }
     }
 

@@ -80,4 +80,12 @@ public class DuplicateFileServiceTest {
         assertEquals(same1.length(), found.get(0).getFilesSize());
         assertEquals(AppScanGroup.CLEAN_STATE, found.get(0).getCleanState());
     }
+
+    @Test
+    public void isScanningWhileTheScanRuns() {
+        DuplicateFileService service = Robolectric.setupService(DuplicateFileService.class);
+        service.startScan();
+        assertTrue(service.isScanning());
+        Wait.until(() -> !service.isScanning());
+    }
 }
