@@ -53,7 +53,7 @@ public class CleanerApkService extends Service {
 
     /**
      * Deletes the lists delivered by the last onStartCommand. If apkFiles is null, the
-     * NullPointerException is caught in the task and the result is still true.
+     * NullPointerException is caught in the task and the result is false.
      */
     public void cleanApk(){
         cleaning = true;
@@ -138,7 +138,7 @@ public class CleanerApkService extends Service {
                     scannedSize += file.length();
                     // The size is cast to int, so a file larger than Integer.MAX_VALUE bytes
                     // reports a wrapped value.
-                    publishProgress(++progressCount + "", "" + (apks.size() + folders.size()), (int) file.length() + "", file.getAbsolutePath());
+                    publishProgress(++progressCount + "", "" + apks.size(), (int) file.length() + "", file.getAbsolutePath());
                     String name = FileUtils.getApkAppName(getApplicationContext(), file.getAbsolutePath());
                     // The file path is stored in the package-name field. The clean task reads it
                     // back as a path, with 3 as the apk view type.
@@ -202,8 +202,9 @@ public class CleanerApkService extends Service {
                 }
             } catch (NullPointerException e1) {
                 e1.printStackTrace();
+                return false;
             }
-            // Always true, even when some deletions failed or an exception stopped the loop.
+            // True even when some deletions failed; false only when an exception stopped the loop.
             return true;
         }
 
