@@ -91,4 +91,12 @@ public class DuplicateFileServiceTest {
         }
         assertTrue(new File("/proc/self/fd").list().length - open < 20);
     }
+
+    @Test
+    public void isScanningWhileTheScanRuns() {
+        DuplicateFileService service = Robolectric.setupService(DuplicateFileService.class);
+        service.startScan();
+        assertTrue(service.isScanning());
+        Wait.until(() -> !service.isScanning());
+    }
 }
