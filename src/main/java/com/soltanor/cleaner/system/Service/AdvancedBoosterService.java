@@ -262,11 +262,12 @@ public class AdvancedBoosterService extends Service implements AdManager.AdListe
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 a runtime receiver must declare whether it is exported. Every broadcast here
-        // is sent with setPackage to this app, so a non-exported receiver still gets them.
+        // comes from this app, so a non-exported receiver still gets them; below 33 the app's
+        // signature permission keeps other apps out.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, MyAccessibilityService.DRIVE_PERMISSION, null);
         }
     }
 

@@ -202,9 +202,9 @@ public class AdvancedCacheService extends Service implements AdManager.AdListene
         initAdHelper();
         Log.d(TAG, "register service advanced boost");
         // Both receivers are unregistered in onDestroy, so registration must stay paired with
-        // that.
-        registerReceiver(accessibilityReceiver, new IntentFilter("BROADCAST_ACCESSIBILITY"));
-        registerReceiver(closeReceiver, new IntentFilter("BROADCAST_BACK"));        /*Create an instance of window manager*/
+        // that. Only this app holds the permission, so other apps can't drive the clean.
+        registerReceiver(accessibilityReceiver, new IntentFilter("BROADCAST_ACCESSIBILITY"), MyAccessibilityService.DRIVE_PERMISSION, null);
+        registerReceiver(closeReceiver, new IntentFilter("BROADCAST_BACK"), MyAccessibilityService.DRIVE_PERMISSION, null);        /*Create an instance of window manager*/
         windowManager = (WindowManager) getApplicationContext()
                 .getSystemService(Context.WINDOW_SERVICE);
 

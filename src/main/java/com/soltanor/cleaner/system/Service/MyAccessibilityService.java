@@ -28,6 +28,8 @@ import java.util.List;
  * "FORCE_STOP", "CLEAN_CACHE", "CLOSE_SETTING", or "" for idle.
  */
 public class MyAccessibilityService extends AccessibilityService {
+    /** The signature permission (see the manifest) that a sender of the services' broadcasts must hold. */
+    public static final String DRIVE_PERMISSION = "com.soltanor.cleaner.system.optimizer.lite.permission.DRIVE_ACCESSIBILITY";
     public String logTag = "MyAccessibilityService";
     private String state = "";
     private Handler handler = new Handler();
@@ -452,7 +454,7 @@ public class MyAccessibilityService extends AccessibilityService {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            registerReceiver(receiver, filter, "com.soltanor.cleaner.system.optimizer.lite.permission.DRIVE_ACCESSIBILITY", null);
+            registerReceiver(receiver, filter, DRIVE_PERMISSION, null);
         }
     }
 

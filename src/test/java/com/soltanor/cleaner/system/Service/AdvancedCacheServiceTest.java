@@ -2,6 +2,7 @@ package com.soltanor.cleaner.system.Service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Looper;
@@ -46,7 +48,7 @@ public class AdvancedCacheServiceTest {
 
     /** J5b: "powerful clean" walks each app's details screen under the overlay, then the result screen shows the size. */
     @Test
-    public void powerfulCleanWalksEachAppThenShowsSizeFreed() {
+    public void powerfulCleanWalksEachAppThenShowsSizeFreed() throws Exception {
         settingsApp();
         ShadowSettings.setCanDrawOverlays(true);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
@@ -65,6 +67,13 @@ public class AdvancedCacheServiceTest {
 
         screen.get().findViewById(R.id.btn_powerful_junk_clean).performClick();
         assertEquals(Uri.parse("package:com.alpha"), nextDetailsScreen());
+        // another app's broadcast does not move the clean on
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("BROADCAST_ACCESSIBILITY"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).peekNextStartedActivity().getAction());
         // what MyAccessibilityService sends once it has pressed Clear cache
         app.sendBroadcast(new Intent("BROADCAST_ACCESSIBILITY"));
         shadowOf(Looper.getMainLooper()).idle();
