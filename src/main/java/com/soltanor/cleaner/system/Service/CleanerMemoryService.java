@@ -64,9 +64,8 @@ public class CleanerMemoryService extends Service {
         am.getMemoryInfo(memoryInfo);
 
         // getTotalPss reports kilobytes, so ×1024 gives bytes: 20,480 kB becomes 20,971,520 bytes.
-        // The multiply is done in int, so a PSS above 2,097,151 kB overflows before widening to
-        // long.
-        return am.getProcessMemoryInfo(new int[] {processId})[0].getTotalPss() * 1024;
+        // The multiply is done in long, so a PSS above 2,097,151 kB does not overflow.
+        return am.getProcessMemoryInfo(new int[] {processId})[0].getTotalPss() * 1024L;
     }
 
     /**
