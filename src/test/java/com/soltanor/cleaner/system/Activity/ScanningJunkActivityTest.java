@@ -70,7 +70,7 @@ public class ScanningJunkActivityTest {
         assertEquals("KB", ((TextView) activity.findViewById(R.id.txt_unit_scanning)).getText().toString());
     }
 
-    private void addPackage(String name, long externalCache) {
+    public static void addPackage(String name, long externalCache) {
         PackageInfo info = new PackageInfo();
         info.packageName = name;
         info.applicationInfo = new ApplicationInfo();
@@ -78,7 +78,7 @@ public class ScanningJunkActivityTest {
         info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
         PackageStats stats = new PackageStats(name);
         stats.externalCacheSize = externalCache;
-        shadowOf(app.getPackageManager()).addPackage(info, stats);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(info, stats);
     }
 
     private void bind(Class<?> service, android.os.IBinder binder) {

@@ -3,17 +3,14 @@ package com.soltanor.cleaner.system.Service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageStatsObserver;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageStats;
 import android.os.Environment;
 
 import com.soltanor.cleaner.system.Activity.DuplicateFileActivityTest;
+import com.soltanor.cleaner.system.Activity.ScanningJunkActivityTest;
 import com.soltanor.cleaner.system.Object.AppInfo;
 import com.soltanor.cleaner.system.Wait;
 
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -49,8 +45,8 @@ public class CleanerCacheServiceTest {
 
     @Test
     public void scanReportsTotalCacheAbove2GB() {
-        addPackage("com.big1", 1_500_000_000L);
-        addPackage("com.big2", 1_500_000_000L);
+        ScanningJunkActivityTest.addPackage("com.big1", 1_500_000_000L);
+        ScanningJunkActivityTest.addPackage("com.big2", 1_500_000_000L);
         assertEquals(2, scan().size());
         assertEquals("3000000000", reportedSize);
     }
@@ -58,7 +54,7 @@ public class CleanerCacheServiceTest {
     @Test
     @Config(shadows = ShadowRefusedSizes.class)
     public void scanEndsWhenTheSizeQueryThrows() {
-        addPackage("com.big", 200_000);
+        ScanningJunkActivityTest.addPackage("com.big", 200_000);
         assertTrue(scan().isEmpty());
     }
 
@@ -77,17 +73,6 @@ public class CleanerCacheServiceTest {
         clean("com.a");
         assertFalse(selected.exists());
         assertTrue(other.exists());
-    }
-
-    private void addPackage(String name, long externalCache) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-        PackageStats stats = new PackageStats(name);
-        stats.externalCacheSize = externalCache;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(info, stats);
     }
 
     private List<AppInfo> scan() {
