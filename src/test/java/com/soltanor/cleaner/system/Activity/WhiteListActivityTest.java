@@ -53,13 +53,15 @@ public class WhiteListActivityTest {
         controller.pause().stop().destroy();
     }
 
-    private void install(String name, String label) {
+    /** Installs a package with the given label; returns its name. */
+    public static String install(String name, CharSequence label) {
         PackageInfo info = new PackageInfo();
         info.packageName = name;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = name;
         info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        return name;
     }
 
     private static String text(android.view.View view) {

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 
 import com.soltanor.cleaner.system.Activity.ChooseScanningJunkActivity;
 import com.soltanor.cleaner.system.Activity.DoneAdsActivity;
+import com.soltanor.cleaner.system.Activity.WhiteListActivityTest;
 import com.soltanor.cleaner.system.Object.AppGroupItem;
 import com.soltanor.cleaner.system.Object.AppInfo;
 import com.soltanor.cleaner.system.optimizer.lite.R;
@@ -68,10 +68,8 @@ public class AdvancedCacheServiceTest {
         screen.get().findViewById(R.id.btn_powerful_junk_clean).performClick();
         assertEquals(Uri.parse("package:com.alpha"), nextDetailsScreen());
         // another app's broadcast does not move the clean on
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.other";
-        shadowOf(app.getPackageManager()).installPackage(other);
-        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("BROADCAST_ACCESSIBILITY"));
+        String other = WhiteListActivityTest.install("com.example.other", "Other");
+        app.createPackageContext(other, 0).sendBroadcast(new Intent("BROADCAST_ACCESSIBILITY"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).peekNextStartedActivity().getAction());
         // what MyAccessibilityService sends once it has pressed Clear cache

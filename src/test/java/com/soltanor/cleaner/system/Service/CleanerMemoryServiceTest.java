@@ -2,13 +2,11 @@ package com.soltanor.cleaner.system.Service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.text.SpannableString;
 
+import com.soltanor.cleaner.system.Activity.WhiteListActivityTest;
 import com.soltanor.cleaner.system.Wait;
 
 import org.junit.Test;
@@ -31,12 +29,7 @@ public class CleanerMemoryServiceTest {
 
     @Test
     public void styledAppLabelIsReadAsText() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.styled";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = "com.styled";
-        info.applicationInfo.nonLocalizedLabel = new SpannableString("Styled");
-        shadowOf(app.getPackageManager()).installPackage(info);
+        WhiteListActivityTest.install("com.styled", new SpannableString("Styled"));
         assertEquals("Styled", CleanerMemoryService.getAppNameFromPackage(app, "com.styled"));
     }
 }

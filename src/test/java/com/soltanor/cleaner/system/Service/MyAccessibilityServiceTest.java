@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Build;
@@ -19,6 +18,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+
+import com.soltanor.cleaner.system.Activity.WhiteListActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -233,10 +234,8 @@ public class MyAccessibilityServiceTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.other";
-        shadowOf(app().getPackageManager()).installPackage(other);
-        app().createPackageContext(other.packageName, 0).sendBroadcast(new Intent("BROADCAST_BACK_TAP"));
+        String other = WhiteListActivityTest.install("com.example.other", "Other");
+        app().createPackageContext(other, 0).sendBroadcast(new Intent("BROADCAST_BACK_TAP"));
         idleFor(0);
         assertTrue(shadowOf(service).getGlobalActionsPerformed().isEmpty());
 
