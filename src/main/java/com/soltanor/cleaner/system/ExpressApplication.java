@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import kit.sdk.android.core.KitManager;
+import io.fabric.sdk.android.Fabric;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -15,7 +15,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.crash.report.CrashReportKit;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.MobileAds;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.YandexMetricaConfig;
@@ -100,7 +100,7 @@ public class ExpressApplication extends Application implements PurchasesUpdatedL
         YandexMetrica.activate(getApplicationContext(), config);
 // Automatic tracking of user activity.
         YandexMetrica.enableActivityAutoTracking(this);
-        KitManager.with(this, new CrashReportKit());
+        Fabric.with(this, new Crashlytics());
         billingClient = BillingClient.newBuilder(this).setListener(this).build();
 
         Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("inapp");

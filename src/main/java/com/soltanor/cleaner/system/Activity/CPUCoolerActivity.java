@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import xyz.matteobattilana.library.Common.Constants;
+
 public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMemoryService.MemoryCleanListener, CleanerMemoryService.MemoryScanListener, AdManager.AdListener {
     ArrayList<Float> temperatureSamples;
 
@@ -148,7 +150,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
         //endregion
         //region Progress
         weatherRight = findViewById(R.id.weather_right);
-        weatherRight.setWeather(xyz.matteobattilana.library.a.a_2.a_3.RAIN)
+        weatherRight.setWeather(Constants.weatherStatus.RAIN)
                 .setLifeTime(2000)
                 .setFadeOutTime(1000)
                 .setParticles(2)
@@ -156,7 +158,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
                 .setAngle(-45)
                 .startAnimation();
         weatherTop = findViewById(R.id.weather_top);
-        weatherTop.setWeather(xyz.matteobattilana.library.a.a_2.a_3.RAIN)
+        weatherTop.setWeather(Constants.weatherStatus.RAIN)
                 .setLifeTime(2000)
                 .setFadeOutTime(1000)
                 .setParticles(3)

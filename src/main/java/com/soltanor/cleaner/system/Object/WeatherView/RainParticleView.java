@@ -11,7 +11,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Random;
 
-import xyz.matteobattilana.library.a.a_2;
+import xyz.matteobattilana.library.Common.Constants;
 
 /**
  * Falling streaks shared by WeatherView (entering from the right edge) and WeatherViewTop
@@ -73,7 +73,7 @@ abstract class RainParticleView<T extends RainParticleView<T>> extends View {
     }
 
     /** Only RAIN is drawn. */
-    public T setWeather(a_2.a_3 weather) {
+    public T setWeather(Constants.weatherStatus weather) {
         return self();
     }
 
