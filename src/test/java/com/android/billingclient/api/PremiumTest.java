@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J24: the "no ads" purchase, in the billing stand-in's package, which alone can make it paid. */
+/** The "no ads" purchase, in the billing stand-in's package, which alone can make it paid. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
     private static final String SKU = "premium_disable_ads";

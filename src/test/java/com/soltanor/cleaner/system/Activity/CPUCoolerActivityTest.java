@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J8, the CPU cooler. The temperature comes from the host's /proc/stat, so only its form is checked. */
+/** The CPU cooler. The temperature comes from the host's /proc/stat, so only its form is checked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ChooseScanningBoostActivityTest.ShadowPssActivityManager.class,
         ChooseScanningBoostActivityTest.ShadowAndroidProcesses.class})

@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J6, memory boost. The shadows and helpers here also serve the advanced boost and CPU cooler
+ * Memory boost. The shadows and helpers here also serve the advanced boost and CPU cooler
  * tests, which scan the same way.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -83,7 +83,7 @@ public class ChooseScanningJunkActivityTest {
         }
     }
 
-    /** J5: checked caches, APKs and empty folders deleted, the unchecked cache kept, then the result screen with the size freed. */
+    /** Checked caches, APKs and empty folders deleted, the unchecked cache kept, then the result screen with the size freed. */
     @Test
     public void cleanDeletesCheckedJunkThenShowsSizeFreed() throws IOException {
         File alpha = ScanningJunkActivityTest.write(new File(root, "Android/data/com.alpha/cache/a.tmp"), 10);
@@ -114,7 +114,7 @@ public class ChooseScanningJunkActivityTest {
         assertEquals(Arrays.asList(), shadowOf(app).getBoundServiceConnections());
     }
 
-    /** J11: the empty-folder row opens the dialog that lists the folders. */
+    /** The empty-folder row opens the dialog that lists the folders. */
     @Test
     public void emptyFolderRowListsTheFolders() {
         File first = new File(root, "E1");
@@ -130,7 +130,7 @@ public class ChooseScanningJunkActivityTest {
         assertEquals(first.getAbsolutePath(), ((TextView) folders.getChildAt(0).findViewById(R.id.txt_empty_folder_package)).getText().toString());
     }
 
-    /** J12 add, and issue 9 item 6: after a white-list add the folder and APK rows still check their own item. */
+    /** After a white-list add the folder and APK rows still check their own item. */
     @Test
     public void whiteListAddStoresPackageAndRowsStillCheckTheirItem() throws IOException {
         open(new AppInfo[]{cache("com.alpha", 200_000), cache("com.beta", 100_000)}, new File[]{new File(root, "E")},
@@ -152,7 +152,7 @@ public class ChooseScanningJunkActivityTest {
         assertFalse(checked(6));
     }
 
-    /** J13: the folder picked for the SD card is kept where FileUtils reads it, with its persisted grant. */
+    /** The folder picked for the SD card is kept where FileUtils reads it, with its persisted grant. */
     @Test
     public void sdCardTreeGrantIsStoredForDeletes() {
         ShadowStatFs.registerStats("/storage/sdcard1", 100, 50, 50);

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DoneAdsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** J26: each sender's extra gives its result; only a real result arms the rate prompt once. */
+    /** Each sender's extra gives its result; only a real result arms the rate prompt once. */
     @Test
     public void showsTheResultOfEachExtra() {
         SharedPreferences prefs = app.getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, 0);

@@ -91,7 +91,7 @@ public class MainActivityTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 8 << 20, 5 << 20, 5 << 20);
     }
 
-    /** J2: figures from the device, the gauge to the computed %, the "Boost+" shortcut once. */
+    /** Figures from the device, the gauge to the computed %, the "Boost+" shortcut once. */
     @Test
     @Config(shadows = ShadowProcessMemory.class)
     public void dashboardShowsDeviceFiguresGaugeAndShortcut() {
@@ -127,7 +127,7 @@ public class MainActivityTest {
         assertNull(shortcutBroadcast());
     }
 
-    /** J3: the menu icon opens the drawer, items open their screens, version, back twice exits. */
+    /** The menu icon opens the drawer, items open their screens, version, back twice exits. */
     @Test
     public void drawerItemsOpenTheirScreensAndBackTwiceExits() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -217,7 +217,7 @@ public class MainActivityTest {
         assertEquals(3, prefs.getInt(PreferenceKeys.RATE_US_KEY, -1));
     }
 
-    /** J19: drawer 3, a row tapped: index stored, locale applied, main screen restarted in that language. */
+    /** Drawer 3, a row tapped: index stored, locale applied, main screen restarted in that language. */
     @Test
     public void languageChosenInDrawerIsStoredAndRestartsMainScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -241,7 +241,7 @@ public class MainActivityTest {
                 ((TextView) ((ViewGroup) restarted.findViewById(R.id.layout_booster_phone)).getChildAt(0)).getText().toString());
     }
 
-    /** J20: after a first result the main screen prompts once; rating opens the store. */
+    /** After a first result the main screen prompts once; rating opens the store. */
     @Test
     public void rateDialogAfterFirstResultAndDrawerRateOpenTheStore() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -270,7 +270,7 @@ public class MainActivityTest {
         assertEquals(web, shadowOf(app).getNextStartedActivity().getDataString());
     }
 
-    /** J21: drawer 7 sends a mail through a chooser. */
+    /** Drawer 7 sends a mail through a chooser. */
     @Test
     public void feedbackOpensMailChooserWithSubject() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -283,7 +283,7 @@ public class MainActivityTest {
         assertEquals("[Cleaner & Booster]", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    /** J22: drawer 9 shows the bundled policy page. */
+    /** Drawer 9 shows the bundled policy page. */
     @Test
     public void privacyPolicyShowsBundledPage() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

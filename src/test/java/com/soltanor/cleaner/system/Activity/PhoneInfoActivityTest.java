@@ -31,7 +31,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J9, phone info. The CPU figure comes from the host's /proc/stat, so it is checked under a load. */
+/** Phone info. The CPU figure comes from the host's /proc/stat, so it is checked under a load. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneInfoActivityTest {
 

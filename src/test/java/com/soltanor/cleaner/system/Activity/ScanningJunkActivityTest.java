@@ -39,7 +39,7 @@ import java.util.List;
 public class ScanningJunkActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** J4 (and J12's exclusion): caches over 100 000 bytes not white-listed, APKs and empty folders found, then the list opens. */
+    /** Caches over 100 000 bytes not white-listed, APKs and empty folders found, then the list opens. */
     @Test
     public void scanFindsCachesApksAndEmptyFoldersThenOpensTheList() throws IOException {
         addPackage("com.big", 200_000);

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
 
-    /** J1: the launcher's splash gets no consent answer and no ad, and goes on to the main screen. */
+    /** The launcher's splash gets no consent answer and no ad, and goes on to the main screen. */
     @Test
     public void launchGoesThroughConsentAndAdStepToMainScreen() {
         Application app = RuntimeEnvironment.getApplication();

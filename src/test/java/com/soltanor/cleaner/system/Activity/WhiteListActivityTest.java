@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 public class WhiteListActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** J12: the white-listed apps are listed by name, and the delete icon takes one out of SQLite and the list. */
+    /** The white-listed apps are listed by name, and the delete icon takes one out of SQLite and the list. */
     @Test
     public void listsWhiteListedAppsAndRemovesOne() {
         WhiteListDatabaseHelper db = new WhiteListDatabaseHelper(app);

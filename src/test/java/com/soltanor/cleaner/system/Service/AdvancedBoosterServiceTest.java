@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** J6b, the advanced boost: the booster walks the apps while the driver force-stops each. */
+/** The advanced boost: the booster walks the apps while the driver force-stops each. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ChooseScanningBoostActivityTest.ShadowPssActivityManager.class,
         MyAccessibilityServiceTest.ShadowSearchableNode.class})

@@ -46,7 +46,7 @@ public class AdvancedCacheServiceTest {
     private static final String SETTINGS = "com.android.settings";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** J5b: "powerful clean" walks each app's details screen under the overlay, then the result screen shows the size. */
+    /** "powerful clean" walks each app's details screen under the overlay, then the result screen shows the size. */
     @Test
     public void powerfulCleanWalksEachAppThenShowsSizeFreed() throws Exception {
         settingsApp();

@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** J7, the accessibility driver, with the Settings app's windows played by the test. */
+/** The accessibility driver, with the Settings app's windows played by the test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MyAccessibilityServiceTest.ShadowSearchableNode.class)
 public class MyAccessibilityServiceTest {

@@ -30,7 +30,7 @@ public class AdManagerTest {
         }
     }
 
-    /** J25: a flow done after the failed load goes on through ADIsClosed at once, once. */
+    /** A flow done after the failed load goes on through ADIsClosed at once, once. */
     @Test
     public void flowDoneAfterFailedLoadGoesOnThroughAdIsClosed() {
         Owner owner = new Owner();
