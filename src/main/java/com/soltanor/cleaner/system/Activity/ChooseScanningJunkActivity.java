@@ -475,7 +475,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
     }
 
     @Override
-    public void onCleanApkCompleted(Context context, boolean b) {
+    public void onCleanApkCompleted(Context context, boolean isSuccessful) {
         progressPercent = 100;
         handler.post(new Runnable() {
             @Override
@@ -538,7 +538,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
     }
 
     @Override
-    public void onCleanCacheCompleted(Context context, boolean b) {
+    public void onCleanCacheCompleted(Context context, boolean succeeded) {
         //Remove clean item
         handler.post(new Runnable() {
             @Override

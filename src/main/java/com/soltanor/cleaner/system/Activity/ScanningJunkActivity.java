@@ -151,16 +151,16 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
     }
 
     @Override
-    public void onScanCacheProgressUpdated(Context context, String max, String progresscache,String size, final String currentCache) {
+    public void onScanCacheProgressUpdated(Context context, String scanned, String total,String size, final String currentCache) {
         Log.d("ScanningJunkActivity","onScanCacheProgressUpdated: currentCache: "+size);
         // The size the cache service reports replaces the total. APK sizes are later added on top
         // of it.
         sizeFile = Long.parseLong(size);
         // the cache scan fills the first 88% of the progress bar
-        progress = (int)((float)(Integer.parseInt(max)/Float.parseFloat(progresscache))*100*0.88);
+        progress = (int)((float)(Integer.parseInt(scanned)/Float.parseFloat(total))*100*0.88);
         // Posted to the handler created with this activity, so views are touched on the main
         // thread. The runnable reads the progress field when it runs, so it shows the latest
-        // value. Example: max "50", progresscache "100" gives 0.5*100*0.88 = 44%.
+        // value. Example: scanned "50", total "100" gives 0.5*100*0.88 = 44%.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -173,12 +173,11 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
     }
 
     @Override
-    public void onScanApkProgressUpdated(Context context, String max, String progress, String size,final String currentApp) {
-        // The parameter progress shadows the field, so the field is reached through this. Example:
-        // max "3", progress "4" gives 0.75*100*0.12 = 9, plus 88 = 97%.
+    public void onScanApkProgressUpdated(Context context, String scanned, String total, String size,final String currentApp) {
+        // Example: scanned "3", total "4" gives 0.75*100*0.12 = 9, plus 88 = 97%.
         sizeFile +=  Long.parseLong(size);
         // the apk scan fills the remaining 12% of the progress bar
-        this.progress = (int)((float)Integer.parseInt(max)/Integer.parseInt(progress)*100*0.12)+ 88;
+        progress = (int)((float)Integer.parseInt(scanned)/Integer.parseInt(total)*100*0.12)+ 88;
         handler.post(new Runnable() {
             @Override
             public void run() {

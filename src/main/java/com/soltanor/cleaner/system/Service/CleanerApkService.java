@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class CleanerApkService extends Service {
     public interface ScanActionListener{
-        public void onScanApkCompleted(Context context, List<AppInfo> list, ArrayList<AppInfo> list1);
+        public void onScanApkCompleted(Context context, List<AppInfo> apks, ArrayList<AppInfo> emptyFolders);
         public void onScanApkStarted(Context context);
         public void onScanApkProgressUpdated(Context context, String progress, String total, String size, String path);
     }
@@ -29,7 +29,7 @@ public class CleanerApkService extends Service {
     public interface CleanActionListener{
         public void onCleanApkCompleted(Context context, boolean isSuccessful);
         public void onCleanApkStarted(Context context);
-        public void onCleanApkProgressUpdated(Context context, String progress, String total, String type);
+        public void onCleanApkProgressUpdated(Context context, String path, String progress, String type);
     }
 
     // The apk files and empty folders to clean
@@ -209,9 +209,9 @@ public class CleanerApkService extends Service {
         }
 
         @Override
-        protected void onPostExecute(Boolean b) {
+        protected void onPostExecute(Boolean succeeded) {
             if(cleanListener != null)
-                cleanListener.onCleanApkCompleted(CleanerApkService.this, b);
+                cleanListener.onCleanApkCompleted(CleanerApkService.this, succeeded);
             // Cleared after the listener runs, so isCleaning() is still true inside
             // onCleanApkCompleted.
             cleaning = false;

@@ -143,7 +143,7 @@ public class CleanerCacheService extends Service {
                 }
 
                 @Override
-                public void onScanCacheProgressUpdated(Context ctx, String packageName, String packageCount, String cacheSize, String progress) {
+                public void onScanCacheProgressUpdated(Context ctx, String scanned, String total, String cacheSize, String packageName) {
                 }
 
                 @Override
@@ -176,7 +176,7 @@ public class CleanerCacheService extends Service {
                 }
 
                 @Override
-                public void onCleanCacheProgressUpdated(Context context, String packageName, String packageCount) {
+                public void onCleanCacheProgressUpdated(Context context, String packageName, String progress) {
                 }
 
                 @Override
@@ -560,6 +560,6 @@ public class CleanerCacheService extends Service {
         /**
          * The task passes the package name first and the running deletion count second.
          */
-        public void onCleanCacheProgressUpdated(Context ctx, String progress, String cleanedSize);
+        public void onCleanCacheProgressUpdated(Context ctx, String packageName, String progress);
     }
 }

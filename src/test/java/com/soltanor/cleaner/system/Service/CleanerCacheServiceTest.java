@@ -110,7 +110,7 @@ public class CleanerCacheServiceTest {
                 done.add(succeeded);
             }
 
-            public void onCleanCacheProgressUpdated(Context ctx, String progress, String cleanedSize) {
+            public void onCleanCacheProgressUpdated(Context ctx, String packageName, String progress) {
             }
         });
         service.cleanCache();
