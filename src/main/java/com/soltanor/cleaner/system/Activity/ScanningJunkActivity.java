@@ -157,7 +157,7 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
         // of it.
         sizeFile = Long.parseLong(size);
         // the cache scan fills the first 88% of the progress bar
-        progress = (int)((float)(Integer.parseInt(scanned)/Float.parseFloat(total))*100*0.88);
+        progress = (int)(Integer.parseInt(scanned)/Float.parseFloat(total)*100*0.88);
         // Posted to the handler created with this activity, so views are touched on the main
         // thread. The runnable reads the progress field when it runs, so it shows the latest
         // value. Example: scanned "50", total "100" gives 0.5*100*0.88 = 44%.

@@ -405,13 +405,13 @@ public class CleanerCacheService extends Service {
             // external one is zero. Example: on API 22, 60,000 internal + 50,000 external =
             // 110,000 bytes, which passes the threshold below.
             if (Build.VERSION.SDK_INT < 23) {
-                cacheSize += (long) packageStats.cacheSize;
+                cacheSize += packageStats.cacheSize;
             }
 
             if (Build.VERSION.SDK_INT >= 11) {
-                cacheSize += (long) packageStats.externalCacheSize;
+                cacheSize += packageStats.externalCacheSize;
                 if (cacheSize == 0) {
-                    cacheSize += (long) packageStats.cacheSize;
+                    cacheSize += packageStats.cacheSize;
                 }
             }
 
