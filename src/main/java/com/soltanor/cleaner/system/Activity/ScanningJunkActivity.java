@@ -242,7 +242,7 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
     public void setProgressScanning(int progress) {
         // ObjectAnimator needs API 11. It animates from the bar's current value to the new one
         // over 800 ms. The percent text updates at once.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", progress);
             animation.setDuration(800);
             animation.setInterpolator(new DecelerateInterpolator());

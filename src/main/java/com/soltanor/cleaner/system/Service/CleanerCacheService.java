@@ -404,11 +404,11 @@ public class CleanerCacheService extends Service {
             // API 23 only the external size is taken, with the internal size as fallback when the
             // external one is zero. Example: on API 22, 60,000 internal + 50,000 external =
             // 110,000 bytes, which passes the threshold below.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 cacheSize += packageStats.cacheSize;
             }
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 cacheSize += packageStats.externalCacheSize;
                 if (cacheSize == 0) {
                     cacheSize += packageStats.cacheSize;

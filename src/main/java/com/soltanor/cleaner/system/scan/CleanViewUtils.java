@@ -201,7 +201,7 @@ public class CleanViewUtils {
 
     public static void setProgressCleaning(int percentRatio, ProgressBar progressBar, TextView txtCleaningPercent){
         // ObjectAnimator exists only from API 11; older versions jump straight to the value.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             ObjectAnimator mProgressBarAnimator = ObjectAnimator.ofInt(progressBar, "progress", percentRatio);
             mProgressBarAnimator.setDuration(1000);
