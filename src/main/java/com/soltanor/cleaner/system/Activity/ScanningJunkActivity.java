@@ -46,7 +46,7 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
     private ProgressBar progressBar;
     private TextView percentText;
     private RotateAnimation rotateAnimation;
-    private Intent i;
+    private Intent chooseJunkIntent;
     private long sizeFile;
     private CleanerCacheService cacheService;
     private CleanerApkService apkService;
@@ -54,11 +54,11 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
     private int progress = 0;
     private Handler handler = new Handler();
     /**
-     * bound and bound2 track scan phases, not bindings. !bound means the cache phase is running.
-     * bound && !bound2 means the APK phase is running. Both true means both phases completed.
+     * apkPhase and apkScanDone track the scan phases. !apkPhase means the cache phase is running.
+     * apkPhase && !apkScanDone means the APK phase is running. Both true means both phases completed.
      */
-    private boolean bound = false;
-    private boolean bound2 = false;
+    private boolean apkPhase = false;
+    private boolean apkScanDone = false;
     private boolean isFinished=false;
     public ArrayList<AppInfo> filteredCacheItems =new ArrayList<>();
     public ArrayList<AppInfo> filteredEmptyDirs=new ArrayList<>();
@@ -98,7 +98,7 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
         setContentView(R.layout.activity_scanning_junk);
         // Created up front so the cache results can be attached when the cache phase ends. The APK
         // results are added later, before the intent is started.
-        i = new Intent(this, ChooseScanningJunkActivity.class);
+        chooseJunkIntent = new Intent(this, ChooseScanningJunkActivity.class);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_scanning);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(getResources().getDrawable(R.mipmap.ic_back));
@@ -114,10 +114,10 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
 
     @Override
     public void onDestroy() {
-        // The cache connection is bound in onCreate, and the APK connection once bound is set, so
+        // The cache connection is bound in onCreate, and the APK connection once apkPhase is set, so
         // each bound one is unbound here, whether or not its phase has completed.
         getApplication().unbindService(cacheConnection);
-        if (bound) getApplication().unbindService(apkConnection);
+        if (apkPhase) getApplication().unbindService(apkConnection);
         stopService(new Intent(this, CleanerMemoryService.class));
         stopService(new Intent(this, CleanerApkService.class));
         super.onDestroy();
@@ -202,7 +202,7 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
             cacheItemsCompleteSize += cacheItem.getCleanSize();
         }
         // Marks the APK phase done, so the stop dialog leaves its listener alone.
-        bound2=true;
+        apkScanDone=true;
         AppItemFilter filterer = new AppItemFilter(getBaseContext(), filesList, AppItemFilter.SortType.SIZE, "");
         filteredApkItems = (ArrayList<AppInfo>) filterer.getmFilteredItems();
         apkCategory = new AppGroupItem(cacheItemsCompleteSize,true,filteredApkItems, 3);
@@ -217,9 +217,9 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
         }
         // The cache group was already attached in onScanCacheCompleted. Finishing here means back
         // from the chooser does not return to this screen.
-        i.putExtra("clean_empty_folders", emptyFolder);
-        i.putExtra("clean_apk_files", apkCategory);
-        startActivity(i);
+        chooseJunkIntent.putExtra("clean_empty_folders", emptyFolder);
+        chooseJunkIntent.putExtra("clean_apk_files", apkCategory);
+        startActivity(chooseJunkIntent);
         finish();
     }
     @Override
@@ -230,13 +230,13 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
         // cache bytes.
         long temp_bytes_cache = this.sizeFile;
         // The APK service is bound only now, so the two scans run one after the other. Setting
-        // bound switches the phase flags to the APK phase.
+        // apkPhase switches the phase flags to the APK phase.
         getApplication().bindService(new Intent(this, CleanerApkService.class), apkConnection, Context.BIND_AUTO_CREATE);
-        bound = true;
+        apkPhase = true;
         AppItemFilter filterer = new AppItemFilter(getBaseContext(),filesList, AppItemFilter.SortType.SIZE,"");
         filteredCacheItems = (ArrayList<AppInfo>) filterer.getmFilteredItems();
         this.cacheFolder = new AppGroupItem(temp_bytes_cache,true,filteredCacheItems, 0);
-        i.putExtra("clean_app_cache", this.cacheFolder);
+        chooseJunkIntent.putExtra("clean_app_cache", this.cacheFolder);
     }
 
     public void setProgressScanning(int progress) {
@@ -263,11 +263,11 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
         @Override
         public void onClick(DialogInterface dialog, int which) {
             try {
-            if(!bound) {
+            if(!apkPhase) {
                     cacheService.setOnActionScanListener(null);
                     cacheService = null;
 
-            }else if(!bound2){
+            }else if(!apkScanDone){
                     apkService.setOnScanActionListener(null);
                     apkService = null;
             }
