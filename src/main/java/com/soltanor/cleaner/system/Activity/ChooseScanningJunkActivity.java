@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialog;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -767,7 +768,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
 
     public void startClean() {
         cleanStarted = true;
-        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Cleaned rows disappear with a 250 ms remove animation, matching the button swap below.
         recyclerView.getItemAnimator().setRemoveDuration(250);
         Intent intent = new Intent(getApplicationContext(), CleanerCacheService.class);
