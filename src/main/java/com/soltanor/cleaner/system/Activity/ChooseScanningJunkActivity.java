@@ -172,13 +172,13 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
     }
 
     private void openDoneScreen() {
-        Intent activity = new Intent(getApplicationContext(), DoneAdsActivity.class);
+        Intent intent = new Intent(getApplicationContext(), DoneAdsActivity.class);
         // A zero cleaned size takes the "nothing cleaned" path instead of reporting 0 bytes.
         if (getAdManager() != null && getAdManager().cleanedSize > 0)
-            activity.putExtra(DoneAdsActivity.EXTRA_CLEANED_SIZE, getAdManager().cleanedSize);
+            intent.putExtra(DoneAdsActivity.EXTRA_CLEANED_SIZE, getAdManager().cleanedSize);
         else
-            activity.putExtra(DoneAdsActivity.EXTRA_NOTHING_CLEANED, true);
-        startActivity(activity);
+            intent.putExtra(DoneAdsActivity.EXTRA_NOTHING_CLEANED, true);
+        startActivity(intent);
         finish();
     }
 
