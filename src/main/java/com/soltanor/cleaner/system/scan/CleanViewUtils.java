@@ -35,12 +35,12 @@ public class CleanViewUtils {
     /**
      * The scanning label and the clean button both show the checked total of all three groups.
      */
-    public static void changeTextSizeChoosingTotal(AppCompatActivity activity, AppGroupItem ramObject, AppGroupItem appObject, AppGroupItem systemObject){
+    public static void changeTextSizeChoosingTotal(AppCompatActivity activity, AppGroupItem cacheGroup, AppGroupItem emptyFolderGroup, AppGroupItem apkGroup){
         TextView sizeChooseScanning = (TextView) activity.findViewById(R.id.sizeChooseScanning);
-        sizeChooseScanning.setText(FileUtils.convertFileSize(computeListSizeClean(ramObject.getAppScans()) + computeListSizeClean(appObject.getAppScans()) + computeListSizeClean(systemObject.getAppScans())));
+        sizeChooseScanning.setText(FileUtils.convertFileSize(computeListSizeClean(cacheGroup.getAppScans()) + computeListSizeClean(emptyFolderGroup.getAppScans()) + computeListSizeClean(apkGroup.getAppScans())));
 
         TextView txtClean = (TextView) activity.findViewById(R.id.txtClean);
-        txtClean.setText(activity.getResources().getString(R.string.btn_clean) + FileUtils.convertFileSize(computeListSizeClean(ramObject.getAppScans()) + computeListSizeClean(appObject.getAppScans()) + computeListSizeClean(systemObject.getAppScans())));
+        txtClean.setText(activity.getResources().getString(R.string.btn_clean) + FileUtils.convertFileSize(computeListSizeClean(cacheGroup.getAppScans()) + computeListSizeClean(emptyFolderGroup.getAppScans()) + computeListSizeClean(apkGroup.getAppScans())));
     }
 
     /**
@@ -102,17 +102,17 @@ public class CleanViewUtils {
      * Sums every entry whether checked or not, unlike computeListSizeClean, which counts only
      * checked ones: 10 MB checked plus 5 MB unchecked gives 15 MB here and 10 MB there.
      */
-    public static long computeSizeCleanSuggested(AppGroupItem ramObject, AppGroupItem appObject, AppGroupItem systemObject){
+    public static long computeSizeCleanSuggested(AppGroupItem cacheGroup, AppGroupItem emptyFolderGroup, AppGroupItem apkGroup){
         long size = 0;
-        for(AppInfo appinfo : ramObject.getAppScans()){
+        for(AppInfo appinfo : cacheGroup.getAppScans()){
             size += appinfo.getCleanSize();
         }
 
-        for(AppInfo appinfo : appObject.getAppScans()){
+        for(AppInfo appinfo : emptyFolderGroup.getAppScans()){
             size += appinfo.getCleanSize();
         }
 
-        for(AppInfo appinfo : systemObject.getAppScans()){
+        for(AppInfo appinfo : apkGroup.getAppScans()){
             size += appinfo.getCleanSize();
         }
         return size;
