@@ -220,7 +220,7 @@ public class CleanViewUtils {
         dialog.show();
     }
 
-    public static void unCheckItem(ArrayList<AppInfo> list, int position, AppGroupItem app_item, Context activity){
+    public static void unCheckItem(ArrayList<AppInfo> list, int position, AppGroupItem app_item, Context context){
         list.get(position).setClean(false);
         app_item.setAppScans(list);
 
@@ -229,7 +229,7 @@ public class CleanViewUtils {
         if(app_item.isCleanAll()){
             app_item.setCleanAll(false);
             if(app_item.getCleanKind() == 0)
-                Toast.makeText(activity, activity.getString(R.string.toast_should_clean_all_cache),
+                Toast.makeText(context, context.getString(R.string.toast_should_clean_all_cache),
                     Toast.LENGTH_LONG).show();
         }
 
@@ -249,11 +249,11 @@ public class CleanViewUtils {
      * Records how often the user unchecks this package: the first uncheck stores 1, each later one
      * adds 1 until the stored value reaches 4, after which it stays at 4.
      */
-    public static void uncheckItemBoost(ArrayList<AppInfo> list, int position, AppGroupItem app_item, Context activity){
+    public static void uncheckItemBoost(ArrayList<AppInfo> list, int position, AppGroupItem app_item, Context context){
         list.get(position).setClean(false);
 
         // Save the app's number of unclean to shared preference.
-        SharedPreferences pref = activity.getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, Context.MODE_PRIVATE);
         if (!pref.contains(list.get(position).getPackageName())) {
             final SharedPreferences.Editor setDefaultUnCheckTimes = pref
                     .edit()
