@@ -272,8 +272,7 @@ public class CleanerCacheService extends Service {
             // is not granted or the call fails. The await below returns only after one of these.
             // A selective clean makes no free-storage call, so its latch starts at zero.
             final CountDownLatch latch = new CountDownLatch(cleanAll ? 1 : 0);
-            final StatFs stat;
-            stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
+            final StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
             try {
                 if (cleanAll) {
                     Log.d("CleanerCacheService", "CLean all the cache");
