@@ -127,7 +127,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheService.setOnActionCleanListener(null);
             cacheService = null;
         }
@@ -143,7 +143,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             apkService.setOnCleanActionListener(null);
             apkService = null;
         }
