@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialog;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -126,7 +127,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheService.setOnActionCleanListener(null);
             cacheService = null;
         }
@@ -142,7 +143,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             apkService.setOnCleanActionListener(null);
             apkService = null;
         }
@@ -171,13 +172,13 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
     }
 
     private void openDoneScreen() {
-        Intent activity = new Intent(getApplicationContext(), DoneAdsActivity.class);
+        Intent intent = new Intent(getApplicationContext(), DoneAdsActivity.class);
         // A zero cleaned size takes the "nothing cleaned" path instead of reporting 0 bytes.
         if (getAdManager() != null && getAdManager().cleanedSize > 0)
-            activity.putExtra(DoneAdsActivity.EXTRA_CLEANED_SIZE, getAdManager().cleanedSize);
+            intent.putExtra(DoneAdsActivity.EXTRA_CLEANED_SIZE, getAdManager().cleanedSize);
         else
-            activity.putExtra(DoneAdsActivity.EXTRA_NOTHING_CLEANED, true);
-        startActivity(activity);
+            intent.putExtra(DoneAdsActivity.EXTRA_NOTHING_CLEANED, true);
+        startActivity(intent);
         finish();
     }
 
@@ -475,7 +476,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
     }
 
     @Override
-    public void onCleanApkCompleted(Context context, boolean b) {
+    public void onCleanApkCompleted(Context context, boolean isSuccessful) {
         progressPercent = 100;
         handler.post(new Runnable() {
             @Override
@@ -538,7 +539,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
     }
 
     @Override
-    public void onCleanCacheCompleted(Context context, boolean b) {
+    public void onCleanCacheCompleted(Context context, boolean succeeded) {
         //Remove clean item
         handler.post(new Runnable() {
             @Override
@@ -767,7 +768,7 @@ public class ChooseScanningJunkActivity extends BaseChooseScanningActivity imple
 
     public void startClean() {
         cleanStarted = true;
-        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Cleaned rows disappear with a 250 ms remove animation, matching the button swap below.
         recyclerView.getItemAnimator().setRemoveDuration(250);
         Intent intent = new Intent(getApplicationContext(), CleanerCacheService.class);

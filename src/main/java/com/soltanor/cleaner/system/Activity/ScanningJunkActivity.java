@@ -46,7 +46,7 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
     private ProgressBar progressBar;
     private TextView percentText;
     private RotateAnimation rotateAnimation;
-    private Intent i;
+    private Intent chooseJunkIntent;
     private long sizeFile;
     private CleanerCacheService cacheService;
     private CleanerApkService apkService;
@@ -54,11 +54,11 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
     private int progress = 0;
     private Handler handler = new Handler();
     /**
-     * bound and bound2 track scan phases, not bindings. !bound means the cache phase is running.
-     * bound && !bound2 means the APK phase is running. Both true means both phases completed.
+     * apkPhase and apkScanDone track the scan phases. !apkPhase means the cache phase is running.
+     * apkPhase && !apkScanDone means the APK phase is running. Both true means both phases completed.
      */
-    private boolean bound = false;
-    private boolean bound2 = false;
+    private boolean apkPhase = false;
+    private boolean apkScanDone = false;
     private boolean isFinished=false;
     public ArrayList<AppInfo> filteredCacheItems =new ArrayList<>();
     public ArrayList<AppInfo> filteredEmptyDirs=new ArrayList<>();
@@ -98,7 +98,7 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
         setContentView(R.layout.activity_scanning_junk);
         // Created up front so the cache results can be attached when the cache phase ends. The APK
         // results are added later, before the intent is started.
-        i = new Intent(this, ChooseScanningJunkActivity.class);
+        chooseJunkIntent = new Intent(this, ChooseScanningJunkActivity.class);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_scanning);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(getResources().getDrawable(R.mipmap.ic_back));
@@ -114,10 +114,10 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
 
     @Override
     public void onDestroy() {
-        // The cache connection is bound in onCreate, and the APK connection once bound is set, so
+        // The cache connection is bound in onCreate, and the APK connection once apkPhase is set, so
         // each bound one is unbound here, whether or not its phase has completed.
         getApplication().unbindService(cacheConnection);
-        if (bound) getApplication().unbindService(apkConnection);
+        if (apkPhase) getApplication().unbindService(apkConnection);
         stopService(new Intent(this, CleanerMemoryService.class));
         stopService(new Intent(this, CleanerApkService.class));
         super.onDestroy();
@@ -151,16 +151,16 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
     }
 
     @Override
-    public void onScanCacheProgressUpdated(Context context, String max, String progresscache,String size, final String currentCache) {
+    public void onScanCacheProgressUpdated(Context context, String scanned, String total,String size, final String currentCache) {
         Log.d("ScanningJunkActivity","onScanCacheProgressUpdated: currentCache: "+size);
         // The size the cache service reports replaces the total. APK sizes are later added on top
         // of it.
         sizeFile = Long.parseLong(size);
         // the cache scan fills the first 88% of the progress bar
-        progress = (int)((float)(Integer.parseInt(max)/Float.parseFloat(progresscache))*100*0.88);
+        progress = (int)(Integer.parseInt(scanned)/Float.parseFloat(total)*100*0.88);
         // Posted to the handler created with this activity, so views are touched on the main
         // thread. The runnable reads the progress field when it runs, so it shows the latest
-        // value. Example: max "50", progresscache "100" gives 0.5*100*0.88 = 44%.
+        // value. Example: scanned "50", total "100" gives 0.5*100*0.88 = 44%.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -173,12 +173,11 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
     }
 
     @Override
-    public void onScanApkProgressUpdated(Context context, String max, String progress, String size,final String currentApp) {
-        // The parameter progress shadows the field, so the field is reached through this. Example:
-        // max "3", progress "4" gives 0.75*100*0.12 = 9, plus 88 = 97%.
+    public void onScanApkProgressUpdated(Context context, String scanned, String total, String size,final String currentApp) {
+        // Example: scanned "3", total "4" gives 0.75*100*0.12 = 9, plus 88 = 97%.
         sizeFile +=  Long.parseLong(size);
         // the apk scan fills the remaining 12% of the progress bar
-        this.progress = (int)((float)Integer.parseInt(max)/Integer.parseInt(progress)*100*0.12)+ 88;
+        progress = (int)((float)Integer.parseInt(scanned)/Integer.parseInt(total)*100*0.12)+ 88;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -203,7 +202,7 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
             cacheItemsCompleteSize += cacheItem.getCleanSize();
         }
         // Marks the APK phase done, so the stop dialog leaves its listener alone.
-        bound2=true;
+        apkScanDone=true;
         AppItemFilter filterer = new AppItemFilter(getBaseContext(), filesList, AppItemFilter.SortType.SIZE, "");
         filteredApkItems = (ArrayList<AppInfo>) filterer.getmFilteredItems();
         apkCategory = new AppGroupItem(cacheItemsCompleteSize,true,filteredApkItems, 3);
@@ -218,9 +217,9 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
         }
         // The cache group was already attached in onScanCacheCompleted. Finishing here means back
         // from the chooser does not return to this screen.
-        i.putExtra("clean_empty_folders", emptyFolder);
-        i.putExtra("clean_apk_files", apkCategory);
-        startActivity(i);
+        chooseJunkIntent.putExtra("clean_empty_folders", emptyFolder);
+        chooseJunkIntent.putExtra("clean_apk_files", apkCategory);
+        startActivity(chooseJunkIntent);
         finish();
     }
     @Override
@@ -231,19 +230,19 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
         // cache bytes.
         long temp_bytes_cache = this.sizeFile;
         // The APK service is bound only now, so the two scans run one after the other. Setting
-        // bound switches the phase flags to the APK phase.
+        // apkPhase switches the phase flags to the APK phase.
         getApplication().bindService(new Intent(this, CleanerApkService.class), apkConnection, Context.BIND_AUTO_CREATE);
-        bound = true;
+        apkPhase = true;
         AppItemFilter filterer = new AppItemFilter(getBaseContext(),filesList, AppItemFilter.SortType.SIZE,"");
         filteredCacheItems = (ArrayList<AppInfo>) filterer.getmFilteredItems();
         this.cacheFolder = new AppGroupItem(temp_bytes_cache,true,filteredCacheItems, 0);
-        i.putExtra("clean_app_cache", this.cacheFolder);
+        chooseJunkIntent.putExtra("clean_app_cache", this.cacheFolder);
     }
 
     public void setProgressScanning(int progress) {
         // ObjectAnimator needs API 11. It animates from the bar's current value to the new one
         // over 800 ms. The percent text updates at once.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", progress);
             animation.setDuration(800);
             animation.setInterpolator(new DecelerateInterpolator());
@@ -264,11 +263,11 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
         @Override
         public void onClick(DialogInterface dialog, int which) {
             try {
-            if(!bound) {
+            if(!apkPhase) {
                     cacheService.setOnActionScanListener(null);
                     cacheService = null;
 
-            }else if(!bound2){
+            }else if(!apkScanDone){
                     apkService.setOnScanActionListener(null);
                     apkService = null;
             }

@@ -143,7 +143,7 @@ public class CleanerCacheService extends Service {
                 }
 
                 @Override
-                public void onScanCacheProgressUpdated(Context ctx, String packageName, String packageCount, String cacheSize, String progress) {
+                public void onScanCacheProgressUpdated(Context ctx, String scanned, String total, String cacheSize, String packageName) {
                 }
 
                 @Override
@@ -176,7 +176,7 @@ public class CleanerCacheService extends Service {
                 }
 
                 @Override
-                public void onCleanCacheProgressUpdated(Context context, String packageName, String packageCount) {
+                public void onCleanCacheProgressUpdated(Context context, String packageName, String progress) {
                 }
 
                 @Override
@@ -272,8 +272,7 @@ public class CleanerCacheService extends Service {
             // is not granted or the call fails. The await below returns only after one of these.
             // A selective clean makes no free-storage call, so its latch starts at zero.
             final CountDownLatch latch = new CountDownLatch(cleanAll ? 1 : 0);
-            final StatFs stat;
-            stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
+            final StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
             try {
                 if (cleanAll) {
                     Log.d("CleanerCacheService", "CLean all the cache");
@@ -404,14 +403,14 @@ public class CleanerCacheService extends Service {
             // API 23 only the external size is taken, with the internal size as fallback when the
             // external one is zero. Example: on API 22, 60,000 internal + 50,000 external =
             // 110,000 bytes, which passes the threshold below.
-            if (Build.VERSION.SDK_INT < 23) {
-                cacheSize += (long) packageStats.cacheSize;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                cacheSize += packageStats.cacheSize;
             }
 
-            if (Build.VERSION.SDK_INT >= 11) {
-                cacheSize += (long) packageStats.externalCacheSize;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                cacheSize += packageStats.externalCacheSize;
                 if (cacheSize == 0) {
-                    cacheSize += (long) packageStats.cacheSize;
+                    cacheSize += packageStats.cacheSize;
                 }
             }
 
@@ -560,6 +559,6 @@ public class CleanerCacheService extends Service {
         /**
          * The task passes the package name first and the running deletion count second.
          */
-        public void onCleanCacheProgressUpdated(Context ctx, String progress, String cleanedSize);
+        public void onCleanCacheProgressUpdated(Context ctx, String packageName, String progress);
     }
 }

@@ -35,12 +35,12 @@ public class CleanViewUtils {
     /**
      * The scanning label and the clean button both show the checked total of all three groups.
      */
-    public static void changeTextSizeChoosingTotal(AppCompatActivity activity, AppGroupItem ramObject, AppGroupItem appObject, AppGroupItem systemObject){
+    public static void changeTextSizeChoosingTotal(AppCompatActivity activity, AppGroupItem cacheGroup, AppGroupItem emptyFolderGroup, AppGroupItem apkGroup){
         TextView sizeChooseScanning = (TextView) activity.findViewById(R.id.sizeChooseScanning);
-        sizeChooseScanning.setText(FileUtils.convertFileSize(computeListSizeClean(ramObject.getAppScans()) + computeListSizeClean(appObject.getAppScans()) + computeListSizeClean(systemObject.getAppScans())));
+        sizeChooseScanning.setText(FileUtils.convertFileSize(computeListSizeClean(cacheGroup.getAppScans()) + computeListSizeClean(emptyFolderGroup.getAppScans()) + computeListSizeClean(apkGroup.getAppScans())));
 
         TextView txtClean = (TextView) activity.findViewById(R.id.txtClean);
-        txtClean.setText(activity.getResources().getString(R.string.btn_clean) + FileUtils.convertFileSize(computeListSizeClean(ramObject.getAppScans()) + computeListSizeClean(appObject.getAppScans()) + computeListSizeClean(systemObject.getAppScans())));
+        txtClean.setText(activity.getResources().getString(R.string.btn_clean) + FileUtils.convertFileSize(computeListSizeClean(cacheGroup.getAppScans()) + computeListSizeClean(emptyFolderGroup.getAppScans()) + computeListSizeClean(apkGroup.getAppScans())));
     }
 
     /**
@@ -102,17 +102,17 @@ public class CleanViewUtils {
      * Sums every entry whether checked or not, unlike computeListSizeClean, which counts only
      * checked ones: 10 MB checked plus 5 MB unchecked gives 15 MB here and 10 MB there.
      */
-    public static long computeSizeCleanSuggested(AppGroupItem ramObject, AppGroupItem appObject, AppGroupItem systemObject){
+    public static long computeSizeCleanSuggested(AppGroupItem cacheGroup, AppGroupItem emptyFolderGroup, AppGroupItem apkGroup){
         long size = 0;
-        for(AppInfo appinfo : ramObject.getAppScans()){
+        for(AppInfo appinfo : cacheGroup.getAppScans()){
             size += appinfo.getCleanSize();
         }
 
-        for(AppInfo appinfo : appObject.getAppScans()){
+        for(AppInfo appinfo : emptyFolderGroup.getAppScans()){
             size += appinfo.getCleanSize();
         }
 
-        for(AppInfo appinfo : systemObject.getAppScans()){
+        for(AppInfo appinfo : apkGroup.getAppScans()){
             size += appinfo.getCleanSize();
         }
         return size;
@@ -201,7 +201,7 @@ public class CleanViewUtils {
 
     public static void setProgressCleaning(int percentRatio, ProgressBar progressBar, TextView txtCleaningPercent){
         // ObjectAnimator exists only from API 11; older versions jump straight to the value.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             ObjectAnimator mProgressBarAnimator = ObjectAnimator.ofInt(progressBar, "progress", percentRatio);
             mProgressBarAnimator.setDuration(1000);
@@ -220,7 +220,7 @@ public class CleanViewUtils {
         dialog.show();
     }
 
-    public static void unCheckItem(ArrayList<AppInfo> list, int position, AppGroupItem app_item, Context activity){
+    public static void unCheckItem(ArrayList<AppInfo> list, int position, AppGroupItem app_item, Context context){
         list.get(position).setClean(false);
         app_item.setAppScans(list);
 
@@ -229,7 +229,7 @@ public class CleanViewUtils {
         if(app_item.isCleanAll()){
             app_item.setCleanAll(false);
             if(app_item.getCleanKind() == 0)
-                Toast.makeText(activity, activity.getString(R.string.toast_should_clean_all_cache),
+                Toast.makeText(context, context.getString(R.string.toast_should_clean_all_cache),
                     Toast.LENGTH_LONG).show();
         }
 
@@ -249,11 +249,11 @@ public class CleanViewUtils {
      * Records how often the user unchecks this package: the first uncheck stores 1, each later one
      * adds 1 until the stored value reaches 4, after which it stays at 4.
      */
-    public static void uncheckItemBoost(ArrayList<AppInfo> list, int position, AppGroupItem app_item, Context activity){
+    public static void uncheckItemBoost(ArrayList<AppInfo> list, int position, AppGroupItem app_item, Context context){
         list.get(position).setClean(false);
 
         // Save the app's number of unclean to shared preference.
-        SharedPreferences pref = activity.getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, Context.MODE_PRIVATE);
         if (!pref.contains(list.get(position).getPackageName())) {
             final SharedPreferences.Editor setDefaultUnCheckTimes = pref
                     .edit()
