@@ -351,7 +351,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
         if (progressBar.getProgress() < 30) {
             SystemUtils.setProgressSmooth(30, progressBar, 500);
         }
-        scannedItems = (ArrayList<AppInfo>) new AppItemFilter(getBaseContext(), list, AppItemFilter.SortType.SIZE, "").getmFilteredItems();
+        scannedItems = (ArrayList<AppInfo>) new AppItemFilter(getBaseContext(), list, AppItemFilter.SortType.SIZE, "").getFilteredItems();
         itemsToClean = new ArrayList<>();
 
         for (int i = 0; i < scannedItems.size(); i++) {

@@ -594,8 +594,8 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
 
         isScanning = false;
         // The list comes back sorted by size with an empty filter string. The cast requires
-        // getmFilteredItems to return an ArrayList.
-        appScanList = (ArrayList<AppInfo>) new AppItemFilter(getBaseContext(), cachedAppList, AppItemFilter.SortType.SIZE, "").getmFilteredItems();
+        // getFilteredItems to return an ArrayList.
+        appScanList = (ArrayList<AppInfo>) new AppItemFilter(getBaseContext(), cachedAppList, AppItemFilter.SortType.SIZE, "").getFilteredItems();
 
         // getIconToDisplay must run before initDraw, because it builds boostItems, which initDraw
         // hands to the adapter.

@@ -205,7 +205,7 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
         // Marks the APK phase done, so the stop dialog leaves its listener alone.
         bound2=true;
         AppItemFilter filterer = new AppItemFilter(getBaseContext(), filesList, AppItemFilter.SortType.SIZE, "");
-        filteredApkItems = (ArrayList<AppInfo>) filterer.getmFilteredItems();
+        filteredApkItems = (ArrayList<AppInfo>) filterer.getFilteredItems();
         apkCategory = new AppGroupItem(cacheItemsCompleteSize,true,filteredApkItems, 3);
         this.filteredEmptyDirs =emptyFolders;
         emptyFolder = new AppGroupItem(0,true,filteredEmptyDirs, 2);
@@ -235,7 +235,7 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
         getApplication().bindService(new Intent(this, CleanerApkService.class), apkConnection, Context.BIND_AUTO_CREATE);
         bound = true;
         AppItemFilter filterer = new AppItemFilter(getBaseContext(),filesList, AppItemFilter.SortType.SIZE,"");
-        filteredCacheItems = (ArrayList<AppInfo>) filterer.getmFilteredItems();
+        filteredCacheItems = (ArrayList<AppInfo>) filterer.getFilteredItems();
         this.cacheFolder = new AppGroupItem(temp_bytes_cache,true,filteredCacheItems, 0);
         i.putExtra("clean_app_cache", this.cacheFolder);
     }

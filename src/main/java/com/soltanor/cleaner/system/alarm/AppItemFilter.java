@@ -17,7 +17,7 @@ public class AppItemFilter {
     private List<AppInfo> items = new ArrayList<>();
     private List<AppInfo> filteredItems = new ArrayList<>();
 
-    public List<AppInfo> getmFilteredItems() {
+    public List<AppInfo> getFilteredItems() {
         return filteredItems;
     }
 

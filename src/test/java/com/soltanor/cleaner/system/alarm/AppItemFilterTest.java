@@ -17,7 +17,7 @@ public class AppItemFilterTest {
     public void sizeSortLargestFirst() {
         List<AppInfo> apps = Arrays.asList(new AppInfo("small", 10L), new AppInfo("big", 300L), new AppInfo("mid", 20L));
 
-        List<AppInfo> sorted = new AppItemFilter(null, apps, AppItemFilter.SortType.SIZE, "").getmFilteredItems();
+        List<AppInfo> sorted = new AppItemFilter(null, apps, AppItemFilter.SortType.SIZE, "").getFilteredItems();
 
         assertEquals(Arrays.asList("big", "mid", "small"), names(sorted));
         assertEquals(Arrays.asList("small", "big", "mid"), names(apps));
