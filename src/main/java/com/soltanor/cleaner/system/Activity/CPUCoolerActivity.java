@@ -313,7 +313,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
         } catch (Exception e) {
             e.printStackTrace();
         }
-        prefs = getApplicationContext().getSharedPreferences(com.soltanor.cleaner.system.config.PreferenceKeys.CLEAN_SETTING_KEY, 0);
+        prefs = getApplicationContext().getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, Context.MODE_PRIVATE);
         initFields();
         bindViews();
         if (canCooling()) {
@@ -389,7 +389,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
 
     public void writeTimeCoolToSharedPreference() {
         long currentTime = System.currentTimeMillis();
-        prefs.edit().putLong(com.soltanor.cleaner.system.config.PreferenceKeys.TIME_COOL_KEY, currentTime).commit();
+        prefs.edit().putLong(PreferenceKeys.TIME_COOL_KEY, currentTime).commit();
     }
 
     class TemperatureSampler implements Runnable {
