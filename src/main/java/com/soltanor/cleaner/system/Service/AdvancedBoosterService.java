@@ -235,7 +235,7 @@ public class AdvancedBoosterService extends Service implements AdManager.AdListe
                 .getSystemService(Context.WINDOW_SERVICE);
         // Full-screen overlay drawn above other apps. FLAG_NOT_FOCUSABLE leaves key input to the
         // window underneath.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
@@ -298,7 +298,7 @@ public class AdvancedBoosterService extends Service implements AdManager.AdListe
                 if (keepActivity) {
                     if (apps != null && apps.size() > 0) {
                         SharedPreferences preferences = this.getApplicationContext()
-                                .getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, 0);
+                                .getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, Context.MODE_PRIVATE);
                         long now = System.currentTimeMillis();
                         preferences.edit().putLong(PreferenceKeys.TIME_BOOST_KEY, now).commit();
                     }
