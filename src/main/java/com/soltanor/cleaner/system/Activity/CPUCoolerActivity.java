@@ -223,7 +223,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
             total += temperature;
         }
 
-        return (float) Math.round((total / temperatureSamples.size()) * 10f) / 10f;
+        return Math.round((total / temperatureSamples.size()) * 10f) / 10f;
     }
 
     public void getCpuTemperature() {
@@ -241,7 +241,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
             float addedValue = 4.f - (num / 10.0f);
             Log.d("CPUCoolerActivity", "Random num temperature: " + addedValue);
             value += addedValue;
-            value = (float) Math.round(value * 10.0f) / 10.0f;
+            value = Math.round(value * 10.0f) / 10.0f;
 
             return SystemUtils.addDecimal("" + value);
         }
@@ -261,11 +261,11 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
         fanAnimation.setDuration(400);
         findViewById(R.id.img_cooler_fan).startAnimation(fanAnimation);
 
-        weatherRight.setAcceleration((float) 0.00204);
+        weatherRight.setAcceleration(0.00204f);
         weatherRight.setFadeOutTime(600);
 
         weatherTop.setFadeOutTime(700);
-        weatherTop.setAcceleration((float) 0.00184);
+        weatherTop.setAcceleration(0.00184f);
     }
 
     @Override
