@@ -23,24 +23,24 @@ public class CpuTemperature {
     // Estimates a temperature from the CPU usage since the previous reading.
     public static float calculateCpuTemperature() {
         float temperature;
-        int cpuTemperature = 0;
+        int cpuUsage = 0;
         currentUsage = new CpuUsage(0, 0);
         currentUsage = readUsage(currentUsage);
-        cpuTemperature = CpuUsage.getUsage(previousUsage, currentUsage);
+        cpuUsage = CpuUsage.getUsage(previousUsage, currentUsage);
         // A negative usage returns 0 and leaves previousUsage unchanged.
-        if (cpuTemperature >= 0){
-            Log.d("CPU", "Cpu usage: "+cpuTemperature);
+        if (cpuUsage >= 0){
+            Log.d("CPU", "Cpu usage: "+cpuUsage);
             float c = 0;
             // Example: usage 50 gives c = 20/1.8 ≈ 11.1, which ends as about 11.2 to 11.7, then
             // +25 and +6.4 ≈ 43.
-            if (cpuTemperature > 30)
-                c = (float) ((cpuTemperature - 30) / 1.8);
+            if (cpuUsage > 30)
+                c = (float) ((cpuUsage - 30) / 1.8);
             else
-                c = cpuTemperature/4;
+                c = cpuUsage/4;
 
-            float tmp = (float)(cpuTemperature/2.1);
+            float tmp = (float)(cpuUsage/2.1);
             if (getNumberOfCores() > 2)
-                tmp = (float)(cpuTemperature/1.8);
+                tmp = (float)(cpuUsage/1.8);
             // tmp only chooses the jitter range; the result always stays within 0.6 of c.
             if (c > tmp)
                 if (c - tmp < 2f)
