@@ -98,8 +98,7 @@ public class CpuTemperature {
             File[] files = dir.listFiles(new CpuFilter());
             // If the directory cannot be listed, listFiles returns null and the exception falls
             // back to one core.
-            int number =files.length;
-            return number;
+            return files.length;
         } catch(Exception e) {
             return 1;
         }
