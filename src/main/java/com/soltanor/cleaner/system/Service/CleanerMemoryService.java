@@ -42,19 +42,18 @@ public class CleanerMemoryService extends Service {
     private MemoryServiceBinder binder = new MemoryServiceBinder();
 
     /**
-     * The processId argument is used as a package name. An unknown package gives the "Unkown app"
-     * label.
+     * An unknown package gives the "Unkown app" label.
      */
-    public static String getAppNameFromPackage(Context context, String processId) {
+    public static String getAppNameFromPackage(Context context, String packageName) {
         PackageManager pm = context.getApplicationContext().getPackageManager();
 
-        String packageName = "Unkown app";
+        String appName = "Unkown app";
         try {
-            packageName = pm.getApplicationLabel(pm.getApplicationInfo(processId, PackageManager.GET_META_DATA)).toString();
+            appName = pm.getApplicationLabel(pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA)).toString();
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        return packageName;
+        return appName;
     }
 
     public static long getMemoryOfService(Context context, int processId) {
