@@ -242,17 +242,17 @@ public class CleanerMemoryService extends Service {
             long oldFreeMemory = memoryInfo.availMem;
             List<ActivityManager.RunningAppProcessInfo> runningProcesses =
                     AndroidProcesses.getRunningAppProcessInfo(getApplicationContext());
-            for (ActivityManager.RunningAppProcessInfo pid : runningProcesses) {
+            for (ActivityManager.RunningAppProcessInfo process : runningProcesses) {
                 try {
-                    android.content.pm.ApplicationInfo info = packageManager.getApplicationInfo(pid.processName, 0);
+                    ApplicationInfo info = packageManager.getApplicationInfo(process.processName, 0);
                     // Only non-system apps are killed. A process name that is not a package name,
                     // such as "com.x:sync", throws NameNotFoundException and is still passed on,
                     // where the suffix is stripped.
-                    if ((info.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0) {
-                        killPackageProcesses(pid.processName);
+                    if ((info.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                        killPackageProcesses(process.processName);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
-                    killPackageProcesses(pid.processName);
+                    killPackageProcesses(process.processName);
                 }
             }
             activityManager.getMemoryInfo(memoryInfo);
