@@ -298,7 +298,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
     }
 
     @Override
-    public void onCleanMemoryUpdated(Context context, String processName, String cleanedSize) {
+    public void onCleanMemoryUpdated(Context context, String packageName, String cleanedCount) {
 
     }
 

@@ -426,6 +426,6 @@ public class CleanerMemoryService extends Service {
     public interface MemoryCleanListener {
         public void onCleanMemoryStarted(Context ctx);
         public void onCleanMemoryCompleted(Context ctx, long freedSpace);
-        public void onCleanMemoryUpdated(Context ctx, String progress, String processName);
+        public void onCleanMemoryUpdated(Context ctx, String packageName, String cleanedCount);
     }
 }
