@@ -380,7 +380,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
     }
 
     @Override
-    public void onScanMemoryUpdated(Context context, String currentProgress, String maxProgress, String name, String packageName) {
+    public void onScanMemoryUpdated(Context context, String currentProgress, String maxProgress, String scannedSize, String packageName) {
         int process = Integer.parseInt(currentProgress) * 30 / Integer.parseInt(maxProgress);
         if (process > progressBar.getProgress()) {
             SystemUtils.setProgressSmooth(process, progressBar, 800);

@@ -618,7 +618,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
     }
 
     @Override
-    public void onScanMemoryUpdated(Context context, String packageName, String scannedItem, String scannedSize, String scanType) {
+    public void onScanMemoryUpdated(Context context, String currentProgress, String maxProgress, String scannedSize, String packageName) {
         // Only positive sizes add to the suggested total. parseLong throws on non-numeric text.
         if (Long.parseLong(scannedSize) > 0)
             totalSuggestedSize += Long.parseLong(scannedSize);

@@ -416,7 +416,7 @@ public class CleanerMemoryService extends Service {
     public interface MemoryScanListener {
         public void onScanMemoryStarted(Context ctx);
         public void onScanMemoryCompleted(Context ctx, List<AppInfo> apps);
-        public void onScanMemoryUpdated(Context ctx, String progress, String processCount, String cacheSize, String processName);
+        public void onScanMemoryUpdated(Context ctx, String currentProgress, String maxProgress, String scannedSize, String packageName);
     }
 
     /**
