@@ -381,9 +381,9 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
 
     @Override
     public void onScanMemoryUpdated(Context context, String currentProgress, String maxProgress, String scannedSize, String packageName) {
-        int process = Integer.parseInt(currentProgress) * 30 / Integer.parseInt(maxProgress);
-        if (process > progressBar.getProgress()) {
-            SystemUtils.setProgressSmooth(process, progressBar, 800);
+        int progress = Integer.parseInt(currentProgress) * 30 / Integer.parseInt(maxProgress);
+        if (progress > progressBar.getProgress()) {
+            SystemUtils.setProgressSmooth(progress, progressBar, 800);
         }
     }
 
