@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialog;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -29,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
 import com.soltanor.cleaner.system.Base.BaseChooseScanningActivity;
 import com.soltanor.cleaner.system.Object.AppGroupItem;
@@ -218,7 +220,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
         isNormalBoost = true;
         isBoosting = true;
 
-        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.getItemAnimator().setRemoveDuration(250);
 
         Intent cleanerIntent = new Intent(getApplicationContext(), CleanerMemoryService.class);
@@ -519,7 +521,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
         Log.d(TAG, "Calling on create");
         super.onCreate(savedInstanceState);
         try {
-            com.crashlytics.android.answers.Answers.getInstance().logContentView(new ContentViewEvent()
+            Answers.getInstance().logContentView(new ContentViewEvent()
                     .putContentName("Boost Device")
                     .putCustomAttribute("Boost Phone", 2));
         } catch (Exception e) {
