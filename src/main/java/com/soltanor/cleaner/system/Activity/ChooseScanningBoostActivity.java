@@ -677,8 +677,8 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
                 // On API 23 and above, overlay permission is needed first. After opening its
                 // settings this returns, and the user has to press boost again.
                 if (!Settings.canDrawOverlays(getApplicationContext())) {
-                    Intent alarmIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                    startActivity(alarmIntent);
+                    Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+                    startActivity(overlayIntent);
                     return;
                 }
             }
@@ -712,10 +712,10 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
                     }
                 });
 
-                BottomSheetBehavior mBottomSheetBehavior = BottomSheetBehavior.from((View) view.getParent());
+                BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from((View) view.getParent());
                 // A peek height of 2000 px lets the sheet open near fully expanded on most
                 // screens.
-                mBottomSheetBehavior.setPeekHeight(2000);
+                bottomSheetBehavior.setPeekHeight(2000);
                 dialog.show();
                 return;
             } else {
