@@ -223,7 +223,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
             total += temperature;
         }
 
-        return (float) Math.round((total / temperatureSamples.size()) * 10f) / 10f;
+        return Math.round((total / temperatureSamples.size()) * 10f) / 10f;
     }
 
     public void getCpuTemperature() {
@@ -241,7 +241,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
             float addedValue = 4.f - (num / 10.0f);
             Log.d("CPUCoolerActivity", "Random num temperature: " + addedValue);
             value += addedValue;
-            value = (float) Math.round(value * 10.0f) / 10.0f;
+            value = Math.round(value * 10.0f) / 10.0f;
 
             return SystemUtils.addDecimal("" + value);
         }
@@ -261,11 +261,11 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
         fanAnimation.setDuration(400);
         findViewById(R.id.img_cooler_fan).startAnimation(fanAnimation);
 
-        weatherRight.setAcceleration((float) 0.00204);
+        weatherRight.setAcceleration(0.00204f);
         weatherRight.setFadeOutTime(600);
 
         weatherTop.setFadeOutTime(700);
-        weatherTop.setAcceleration((float) 0.00184);
+        weatherTop.setAcceleration(0.00184f);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
     }
 
     @Override
-    public void onCleanMemoryUpdated(Context context, String processName, String cleanedSize) {
+    public void onCleanMemoryUpdated(Context context, String packageName, String cleanedCount) {
 
     }
 
@@ -313,7 +313,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
         } catch (Exception e) {
             e.printStackTrace();
         }
-        prefs = getApplicationContext().getSharedPreferences(com.soltanor.cleaner.system.config.PreferenceKeys.CLEAN_SETTING_KEY, 0);
+        prefs = getApplicationContext().getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, Context.MODE_PRIVATE);
         initFields();
         bindViews();
         if (canCooling()) {
@@ -351,7 +351,7 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
         if (progressBar.getProgress() < 30) {
             SystemUtils.setProgressSmooth(30, progressBar, 500);
         }
-        scannedItems = (ArrayList<AppInfo>) new AppItemFilter(getBaseContext(), list, AppItemFilter.SortType.SIZE, "").getmFilteredItems();
+        scannedItems = (ArrayList<AppInfo>) new AppItemFilter(getBaseContext(), list, AppItemFilter.SortType.SIZE, "").getFilteredItems();
         itemsToClean = new ArrayList<>();
 
         for (int i = 0; i < scannedItems.size(); i++) {
@@ -380,16 +380,16 @@ public class CPUCoolerActivity extends BaseToolbarActivity implements CleanerMem
     }
 
     @Override
-    public void onScanMemoryUpdated(Context context, String currentProgress, String maxProgress, String name, String packageName) {
-        int process = Integer.parseInt(currentProgress) * 30 / Integer.parseInt(maxProgress);
-        if (process > progressBar.getProgress()) {
-            SystemUtils.setProgressSmooth(process, progressBar, 800);
+    public void onScanMemoryUpdated(Context context, String currentProgress, String maxProgress, String scannedSize, String packageName) {
+        int progress = Integer.parseInt(currentProgress) * 30 / Integer.parseInt(maxProgress);
+        if (progress > progressBar.getProgress()) {
+            SystemUtils.setProgressSmooth(progress, progressBar, 800);
         }
     }
 
     public void writeTimeCoolToSharedPreference() {
         long currentTime = System.currentTimeMillis();
-        prefs.edit().putLong(com.soltanor.cleaner.system.config.PreferenceKeys.TIME_COOL_KEY, currentTime).commit();
+        prefs.edit().putLong(PreferenceKeys.TIME_COOL_KEY, currentTime).commit();
     }
 
     class TemperatureSampler implements Runnable {

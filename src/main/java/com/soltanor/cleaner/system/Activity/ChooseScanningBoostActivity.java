@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialog;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -29,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
 import com.soltanor.cleaner.system.Base.BaseChooseScanningActivity;
 import com.soltanor.cleaner.system.Object.AppGroupItem;
@@ -218,7 +220,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
         isNormalBoost = true;
         isBoosting = true;
 
-        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.getItemAnimator().setRemoveDuration(250);
 
         Intent cleanerIntent = new Intent(getApplicationContext(), CleanerMemoryService.class);
@@ -519,7 +521,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
         Log.d(TAG, "Calling on create");
         super.onCreate(savedInstanceState);
         try {
-            com.crashlytics.android.answers.Answers.getInstance().logContentView(new ContentViewEvent()
+            Answers.getInstance().logContentView(new ContentViewEvent()
                     .putContentName("Boost Device")
                     .putCustomAttribute("Boost Phone", 2));
         } catch (Exception e) {
@@ -594,8 +596,8 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
 
         isScanning = false;
         // The list comes back sorted by size with an empty filter string. The cast requires
-        // getmFilteredItems to return an ArrayList.
-        appScanList = (ArrayList<AppInfo>) new AppItemFilter(getBaseContext(), cachedAppList, AppItemFilter.SortType.SIZE, "").getmFilteredItems();
+        // getFilteredItems to return an ArrayList.
+        appScanList = (ArrayList<AppInfo>) new AppItemFilter(getBaseContext(), cachedAppList, AppItemFilter.SortType.SIZE, "").getFilteredItems();
 
         // getIconToDisplay must run before initDraw, because it builds boostItems, which initDraw
         // hands to the adapter.
@@ -618,7 +620,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
     }
 
     @Override
-    public void onScanMemoryUpdated(Context context, String packageName, String scannedItem, String scannedSize, String scanType) {
+    public void onScanMemoryUpdated(Context context, String currentProgress, String maxProgress, String scannedSize, String packageName) {
         // Only positive sizes add to the suggested total. parseLong throws on non-numeric text.
         if (Long.parseLong(scannedSize) > 0)
             totalSuggestedSize += Long.parseLong(scannedSize);
@@ -675,8 +677,8 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
                 // On API 23 and above, overlay permission is needed first. After opening its
                 // settings this returns, and the user has to press boost again.
                 if (!Settings.canDrawOverlays(getApplicationContext())) {
-                    Intent alarmIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                    startActivity(alarmIntent);
+                    Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+                    startActivity(overlayIntent);
                     return;
                 }
             }
@@ -710,10 +712,10 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
                     }
                 });
 
-                BottomSheetBehavior mBottomSheetBehavior = BottomSheetBehavior.from((View) view.getParent());
+                BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from((View) view.getParent());
                 // A peek height of 2000 px lets the sheet open near fully expanded on most
                 // screens.
-                mBottomSheetBehavior.setPeekHeight(2000);
+                bottomSheetBehavior.setPeekHeight(2000);
                 dialog.show();
                 return;
             } else {

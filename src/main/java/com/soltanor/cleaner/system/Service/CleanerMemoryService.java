@@ -42,19 +42,18 @@ public class CleanerMemoryService extends Service {
     private MemoryServiceBinder binder = new MemoryServiceBinder();
 
     /**
-     * The processId argument is used as a package name. An unknown package gives the "Unkown app"
-     * label.
+     * An unknown package gives the "Unkown app" label.
      */
-    public static String getAppNameFromPackage(Context context, String processId) {
+    public static String getAppNameFromPackage(Context context, String packageName) {
         PackageManager pm = context.getApplicationContext().getPackageManager();
 
-        String packageName = "Unkown app";
+        String appName = "Unkown app";
         try {
-            packageName = pm.getApplicationLabel(pm.getApplicationInfo(processId, PackageManager.GET_META_DATA)).toString();
+            appName = pm.getApplicationLabel(pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA)).toString();
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        return packageName;
+        return appName;
     }
 
     public static long getMemoryOfService(Context context, int processId) {
@@ -243,17 +242,17 @@ public class CleanerMemoryService extends Service {
             long oldFreeMemory = memoryInfo.availMem;
             List<ActivityManager.RunningAppProcessInfo> runningProcesses =
                     AndroidProcesses.getRunningAppProcessInfo(getApplicationContext());
-            for (ActivityManager.RunningAppProcessInfo pid : runningProcesses) {
+            for (ActivityManager.RunningAppProcessInfo process : runningProcesses) {
                 try {
-                    android.content.pm.ApplicationInfo info = packageManager.getApplicationInfo(pid.processName, 0);
+                    ApplicationInfo info = packageManager.getApplicationInfo(process.processName, 0);
                     // Only non-system apps are killed. A process name that is not a package name,
                     // such as "com.x:sync", throws NameNotFoundException and is still passed on,
                     // where the suffix is stripped.
-                    if ((info.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0) {
-                        killPackageProcesses(pid.processName);
+                    if ((info.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                        killPackageProcesses(process.processName);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
-                    killPackageProcesses(pid.processName);
+                    killPackageProcesses(process.processName);
                 }
             }
             activityManager.getMemoryInfo(memoryInfo);
@@ -417,7 +416,7 @@ public class CleanerMemoryService extends Service {
     public interface MemoryScanListener {
         public void onScanMemoryStarted(Context ctx);
         public void onScanMemoryCompleted(Context ctx, List<AppInfo> apps);
-        public void onScanMemoryUpdated(Context ctx, String progress, String processCount, String cacheSize, String processName);
+        public void onScanMemoryUpdated(Context ctx, String currentProgress, String maxProgress, String scannedSize, String packageName);
     }
 
     /**
@@ -427,6 +426,6 @@ public class CleanerMemoryService extends Service {
     public interface MemoryCleanListener {
         public void onCleanMemoryStarted(Context ctx);
         public void onCleanMemoryCompleted(Context ctx, long freedSpace);
-        public void onCleanMemoryUpdated(Context ctx, String progress, String processName);
+        public void onCleanMemoryUpdated(Context ctx, String packageName, String cleanedCount);
     }
 }
