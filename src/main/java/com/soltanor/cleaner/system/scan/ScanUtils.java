@@ -55,15 +55,15 @@ public class ScanUtils {
                     if (f.isFile()) {
 
                         // Save every files path based on their size.
-                        long flengh = f.length();
-                        ArrayList<String> str = filesHash.get(flengh);
+                        long fileLength = f.length();
+                        ArrayList<String> sameSizePaths = filesHash.get(fileLength);
                         // The first file of a given size creates its bucket; later files of that
                         // size are appended to it.
-                        if(str == null){
-                            str = new ArrayList<String>();
-                            filesHash.put(flengh,str);
+                        if(sameSizePaths == null){
+                            sameSizePaths = new ArrayList<String>();
+                            filesHash.put(fileLength,sameSizePaths);
                         }
-                        str.add(f.getAbsolutePath());
+                        sameSizePaths.add(f.getAbsolutePath());
 
                     } else if (f.isDirectory()) {
                         // Recursion goes one call deeper for each directory level.
@@ -153,19 +153,19 @@ public class ScanUtils {
     }
 
     /**
-     * Here "duplicate" means same byte length, not same content. fmns[0] is required; a second
+     * Here "duplicate" means same byte length, not same content. roots[0] is required; a second
      * root is optional and any further roots are ignored.
      */
-    public static ArrayList<File> getDuplicates(File[] fmns){
+    public static ArrayList<File> getDuplicates(File[] roots){
         ArrayList<File> duplicateList = new ArrayList<>();
 
         // Save all the files path with same size.
         HashMap<Long, ArrayList<String>> filesHash = new HashMap<Long, ArrayList<String>>();
-        Find(fmns[0].getAbsolutePath(), filesHash);
+        Find(roots[0].getAbsolutePath(), filesHash);
         try {
             // A one-element array throws here. The exception is caught, so only the first root is
             // scanned.
-            Find(fmns[1].getAbsolutePath(), filesHash);
+            Find(roots[1].getAbsolutePath(), filesHash);
         } catch (ArrayIndexOutOfBoundsException ex) {
             ex.printStackTrace();
         }
