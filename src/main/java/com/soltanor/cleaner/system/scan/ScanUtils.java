@@ -176,10 +176,8 @@ public class ScanUtils {
             // Every file in a bucket of two or more is returned, including the first copy. Order
             // follows HashMap iteration.
             if (filelist.size() > 1) {
-                String text;
                 for (String filepath : filelist) {
-                    text = filepath;
-                    duplicateList.add(new File(text));
+                    duplicateList.add(new File(filepath));
                 }
             }
         }
