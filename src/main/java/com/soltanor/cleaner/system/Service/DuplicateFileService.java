@@ -157,9 +157,8 @@ public class DuplicateFileService extends Service {
             HashMap<String, ArrayList<String>> inventory = new HashMap<>();
 
             findDuplicate(inventory, files);
-            HashMap<String, ArrayList<String>> duplicates = inventory;
 
-            for (ArrayList<String> value : duplicates.values()) {
+            for (ArrayList<String> value : inventory.values()) {
                 if (value.size() > 1) {
                     AppScanGroup item = new AppScanGroup();
                     ArrayList<AppInfo> files1 = new ArrayList<>();
