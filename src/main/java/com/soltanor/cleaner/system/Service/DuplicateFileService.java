@@ -161,16 +161,16 @@ public class DuplicateFileService extends Service {
             for (ArrayList<String> value : inventory.values()) {
                 if (value.size() > 1) {
                     AppScanGroup item = new AppScanGroup();
-                    ArrayList<AppInfo> files1 = new ArrayList<>();
+                    ArrayList<AppInfo> groupFiles = new ArrayList<>();
                     for (String file : value) {
                         // Here AppInfo carries only the absolute path (read back with
                         // getPackageName); the items kept below get the name and date.
-                        files1.add(new AppInfo(file));
+                        groupFiles.add(new AppInfo(file));
                     }
-                    item.setAppScans(files1);
+                    item.setAppScans(groupFiles);
                     // The group size is the length of the first file. Members share a hash, so one
                     // length stands for all of them.
-                    item.setFilesSize(new File(files1.get(0).getPackageName()).length());
+                    item.setFilesSize(new File(groupFiles.get(0).getPackageName()).length());
                     result.add(item);
                 }
             }
@@ -185,7 +185,7 @@ public class DuplicateFileService extends Service {
         @Override
         protected ArrayList<AppScanGroup> doInBackground(Void... params) {
             ArrayList<AppScanGroup> result = new ArrayList<>();
-            ArrayList<AppScanGroup> result1 = new ArrayList<>();
+            ArrayList<AppScanGroup> extensionGroups = new ArrayList<>();
             String[] externalDirectory =  new String[2];
             externalDirectory[0] = Environment.getExternalStorageDirectory().getAbsolutePath();
             try {
@@ -206,14 +206,14 @@ public class DuplicateFileService extends Service {
             timeFormat.setTimeZone(timeZone);
 
             for (int i = 0; i < result.size(); i++) {
-                AppScanGroup jsonGroup = result.get(i);
-                ArrayList<AppInfo> appInfos = jsonGroup.getAppScans();
+                AppScanGroup hashGroup = result.get(i);
+                ArrayList<AppInfo> appInfos = hashGroup.getAppScans();
 
                 HashMap<String, ArrayList<AppInfo>> fileMap = new HashMap<>();
 
-                for (AppInfo jsonApp : appInfos) {
-                    File file = new File(jsonApp.getPackageName());
-                    String key = SystemUtils.getFileExtension(jsonApp.getPackageName());
+                for (AppInfo groupItem : appInfos) {
+                    File file = new File(groupItem.getPackageName());
+                    String key = SystemUtils.getFileExtension(groupItem.getPackageName());
                     // Files whose extension is null are left out of every returned group.
                     if (key == null) {
                         continue;
@@ -224,7 +224,7 @@ public class DuplicateFileService extends Service {
                         fileMap.put(key, tempInfos);
                     }
 
-                    AppInfo fileInfo = new AppInfo(jsonApp.getPackageName());
+                    AppInfo fileInfo = new AppInfo(groupItem.getPackageName());
                     fileInfo.setAppName(file.getName());
                     fileInfo.setLastModify(file.lastModified());
                     tempInfos.add(fileInfo);
@@ -238,13 +238,13 @@ public class DuplicateFileService extends Service {
                         item.setCleanState(AppScanGroup.CLEAN_STATE);
                         item.setAppScans(value);
                         item.setFilesSize(new File(value.get(0).getPackageName()).length());
-                        result1.add(item);
+                        extensionGroups.add(item);
                     }
                 }
             }
 
             // Only the extension-split groups are returned, each marked CLEAN_STATE.
-            return result1;
+            return extensionGroups;
         }
 
         @Override
