@@ -212,11 +212,11 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
     }
 
     @Override
-    public void onCleanDuplicateProgressUpdated(Context context, String fileName, String folderFiltered) {
+    public void onCleanDuplicateProgressUpdated(Context context, String fileName, String count) {
 
-        // folderFiltered carries the index of the deleted item as a decimal string; a non-numeric
+        // count carries the index of the deleted item as a decimal string; a non-numeric
         // value throws NumberFormatException.
-        final int indexDeleted = Integer.parseInt(folderFiltered);
+        final int indexDeleted = Integer.parseInt(count);
 
         final int mMax = cleanItems.size();
         // The index is clamped to the item count. With 4 items, index 3 gives 75 and index 6 gives
