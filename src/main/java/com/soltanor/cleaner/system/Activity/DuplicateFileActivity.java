@@ -218,10 +218,10 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
         // value throws NumberFormatException.
         final int indexDeleted = Integer.parseInt(count);
 
-        final int mMax = cleanItems.size();
+        final int itemCount = cleanItems.size();
         // The index is clamped to the item count. With 4 items, index 3 gives 75 and index 6 gives
         // 100. With no items, 0f/0f is NaN and the cast yields 0.
-        final int percent = (int) ((float) (indexDeleted > mMax ? mMax : indexDeleted) / (float) mMax * 100);
+        final int percent = (int) ((float) (indexDeleted > itemCount ? itemCount : indexDeleted) / itemCount * 100);
 
         final String mFileName = fileName;
 
