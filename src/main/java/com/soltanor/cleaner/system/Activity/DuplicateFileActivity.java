@@ -223,8 +223,6 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
         // 100. With no items, 0f/0f is NaN and the cast yields 0.
         final int percent = (int) ((float) (indexDeleted > itemCount ? itemCount : indexDeleted) / itemCount * 100);
 
-        final String mFileName = fileName;
-
         // Callbacks may arrive off the main thread. handler was created with this activity on the
         // main looper, so view and adapter updates are posted there.
         handler.post(new Runnable() {
@@ -240,7 +238,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
                         // Removes at most the first match per group. The child removal is notified
                         // before the parent removal, so the adapter sees the child go while its
                         // group still exists.
-                        if (appInfo.getPackageName().equals(mFileName)) {
+                        if (appInfo.getPackageName().equals(fileName)) {
                             appGroup.getAppScans().remove(j);
                             adapter.notifyChildItemRemoved(i, j);
 
