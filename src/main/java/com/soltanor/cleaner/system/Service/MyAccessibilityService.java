@@ -116,7 +116,7 @@ public class MyAccessibilityService extends AccessibilityService {
 
         if (list.size() == 0) {
             String buttonId = "";
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 buttonId = "right_button";
             }
             else {
@@ -450,7 +450,7 @@ public class MyAccessibilityService extends AccessibilityService {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 an export flag is passed. RECEIVER_NOT_EXPORTED keeps broadcasts from other
         // apps out; below it, the app's signature permission does.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
