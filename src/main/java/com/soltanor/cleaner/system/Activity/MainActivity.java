@@ -313,7 +313,7 @@ public class MainActivity extends BaseFontActivity implements NavigationFragment
                 break;
 
             case 9:
-                MenuActions.privatePolice(this);
+                MenuActions.privacyPolicy(this);
                 break;
             case 10:
                 MenuActions.startGame(this);

@@ -24,7 +24,7 @@ public class MenuActions {
         activity.startActivity(Intent.createChooser(intent, "Send feedback"));
     }
 
-    public static void privatePolice(Activity activity) {
+    public static void privacyPolicy(Activity activity) {
         activity.startActivity(new Intent(activity, PrivacyPolicyActivity.class));
     }
 
