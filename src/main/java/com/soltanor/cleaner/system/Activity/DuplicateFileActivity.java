@@ -212,18 +212,16 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
     }
 
     @Override
-    public void onCleanDuplicateProgressUpdated(Context context, String fileName, String folderFiltered) {
+    public void onCleanDuplicateProgressUpdated(Context context, String fileName, String count) {
 
-        // folderFiltered carries the index of the deleted item as a decimal string; a non-numeric
+        // count carries the index of the deleted item as a decimal string; a non-numeric
         // value throws NumberFormatException.
-        final int indexDeleted = Integer.parseInt(folderFiltered);
+        final int indexDeleted = Integer.parseInt(count);
 
-        final int mMax = cleanItems.size();
+        final int itemCount = cleanItems.size();
         // The index is clamped to the item count. With 4 items, index 3 gives 75 and index 6 gives
         // 100. With no items, 0f/0f is NaN and the cast yields 0.
-        final int percent = (int) ((float) (indexDeleted > mMax ? mMax : indexDeleted) / (float) mMax * 100);
-
-        final String mFileName = fileName;
+        final int percent = (int) ((float) (indexDeleted > itemCount ? itemCount : indexDeleted) / itemCount * 100);
 
         // Callbacks may arrive off the main thread. handler was created with this activity on the
         // main looper, so view and adapter updates are posted there.
@@ -240,7 +238,7 @@ public class DuplicateFileActivity extends BaseToolbarActivity implements Duplic
                         // Removes at most the first match per group. The child removal is notified
                         // before the parent removal, so the adapter sees the child go while its
                         // group still exists.
-                        if (appInfo.getPackageName().equals(mFileName)) {
+                        if (appInfo.getPackageName().equals(fileName)) {
                             appGroup.getAppScans().remove(j);
                             adapter.notifyChildItemRemoved(i, j);
 
