@@ -1,5 +1,6 @@
 package com.soltanor.cleaner.system.Activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class DoneAdsActivity extends BaseToolbarActivity {
             }
             // A first result arms the rate dialog, which the main screen shows once when rate-us
             // is 1.
-            SharedPreferences preferences = getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, 0);
+            SharedPreferences preferences = getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, Context.MODE_PRIVATE);
             if (preferences.getInt(PreferenceKeys.RATE_US_KEY, 0) == 0) {
                 preferences.edit().putInt(PreferenceKeys.RATE_US_KEY, 1).commit();
             }

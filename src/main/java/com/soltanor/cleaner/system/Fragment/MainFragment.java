@@ -142,7 +142,7 @@ public class MainFragment extends Fragment {
 
 	public void calculateCurrentBoost(long freeRam){
 		// This is the same preference file as the one opened in onCreateView.
-		SharedPreferences preferences = getContext().getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY,0);
+		SharedPreferences preferences = getContext().getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY,Context.MODE_PRIVATE);
 		long timeBoost = preferences.getLong(PreferenceKeys.TIME_BOOST_KEY,0);
 		// Within 5 minutes (300000 ms) of the last recorded boost, the meter shows 100 and process
 		// scanning is skipped.
@@ -279,7 +279,7 @@ public class MainFragment extends Fragment {
 
 		// init preference
 		preferences = getContext().getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY,
-				0);
+				Context.MODE_PRIVATE);
 
 		// menu click listeners
 		View cleanJunkLayout = rootView.findViewById(R.id.layout_clean_junk_files);

@@ -102,7 +102,7 @@ public class ForceFinishDialog extends Dialog {
                     }catch (ActivityNotFoundException e){
                         // Reached when no app handles ACTION_OPEN_DOCUMENT_TREE; the flag is
                         // committed synchronously so it can be read right after dismissal.
-                        activity.getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, 0)
+                        activity.getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, Context.MODE_PRIVATE)
                                 .edit().putBoolean(PreferenceKeys.CANT_PICK_URI_ROOT_SDCARD_KEY, true).commit();
                         dismiss();
                     }
