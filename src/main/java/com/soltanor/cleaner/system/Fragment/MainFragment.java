@@ -146,7 +146,7 @@ public class MainFragment extends Fragment {
 		long timeBoost = preferences.getLong(PreferenceKeys.TIME_BOOST_KEY,0);
 		// Within 5 minutes (300000 ms) of the last recorded boost, the meter shows 100 and process
 		// scanning is skipped.
-		if (System.currentTimeMillis() - timeBoost < 5 * 60 * 1000){
+		if (System.currentTimeMillis() - timeBoost < PreferenceKeys.TIME_BOOST_INTERVAL){
 			Log.d("Main","Just boost in 5 minutes");
 			boostPercent = 100;
 			return;
