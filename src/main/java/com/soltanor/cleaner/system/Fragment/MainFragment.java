@@ -100,7 +100,7 @@ public class MainFragment extends Fragment {
 
 		// set ram usage percent
 		((TextView) rootView.findViewById(R.id.percent_ram_usage))
-				.setText("" + (int) ((1.f - (float) freememory / (float) totalmemory) * 100));
+				.setText("" + (int) ((1.f - (float) freememory / totalmemory) * 100));
 
 		// set storage usage
 		long storageFree;
@@ -199,7 +199,7 @@ public class MainFragment extends Fragment {
 		// Share of free RAM in free plus reclaimable RAM. For example, 1 GB free and 0.5 GB
 		// reclaimable gives 66. If both are 0, the float result is NaN, and the cast turns it into
 		// 0.
-		boostPercent = (int) ((float)freeRam / (float) (freeRam + boostAbleMemory) * 100);
+		boostPercent = (int) ((float)freeRam / (freeRam + boostAbleMemory) * 100);
 		Log.d(TAG,"calculate current boost finish");
 	}
 
