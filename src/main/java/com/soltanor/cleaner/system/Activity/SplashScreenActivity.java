@@ -74,11 +74,11 @@ public class SplashScreenActivity extends BaseFontActivity implements AdManager.
         consentForm.load();
     }
 
-    private void sendConsentStatus(ConsentStatus statusInteger) {
+    private void sendConsentStatus(ConsentStatus consentStatus) {
         Bundle extras = new Bundle();
         // The "npa" value is the ordinal as text, so it depends on the declaration order of
         // ConsentStatus.
-        extras.putString("npa", "" + statusInteger.ordinal());
+        extras.putString("npa", "" + consentStatus.ordinal());
 
         AdManager.adRequest = new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
