@@ -100,7 +100,7 @@ public class MainFragment extends Fragment {
 
 		// set ram usage percent
 		((TextView) rootView.findViewById(R.id.percent_ram_usage))
-				.setText("" + (int) ((1.f - (float) freememory / (float) totalmemory) * 100));
+				.setText("" + (int) ((1.f - (float) freememory / totalmemory) * 100));
 
 		// set storage usage
 		long storageFree;
@@ -142,11 +142,11 @@ public class MainFragment extends Fragment {
 
 	public void calculateCurrentBoost(long freeRam){
 		// This is the same preference file as the one opened in onCreateView.
-		SharedPreferences preferences = getContext().getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY,0);
+		SharedPreferences preferences = getContext().getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY,Context.MODE_PRIVATE);
 		long timeBoost = preferences.getLong(PreferenceKeys.TIME_BOOST_KEY,0);
 		// Within 5 minutes (300000 ms) of the last recorded boost, the meter shows 100 and process
 		// scanning is skipped.
-		if (System.currentTimeMillis() - timeBoost < 5 * 60 * 1000){
+		if (System.currentTimeMillis() - timeBoost < PreferenceKeys.TIME_BOOST_INTERVAL){
 			Log.d("Main","Just boost in 5 minutes");
 			boostPercent = 100;
 			return;
@@ -199,7 +199,7 @@ public class MainFragment extends Fragment {
 		// Share of free RAM in free plus reclaimable RAM. For example, 1 GB free and 0.5 GB
 		// reclaimable gives 66. If both are 0, the float result is NaN, and the cast turns it into
 		// 0.
-		boostPercent = (int) ((float)freeRam / (float) (freeRam + boostAbleMemory) * 100);
+		boostPercent = (int) ((float)freeRam / (freeRam + boostAbleMemory) * 100);
 		Log.d(TAG,"calculate current boost finish");
 	}
 
@@ -279,7 +279,7 @@ public class MainFragment extends Fragment {
 
 		// init preference
 		preferences = getContext().getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY,
-				0);
+				Context.MODE_PRIVATE);
 
 		// menu click listeners
 		View cleanJunkLayout = rootView.findViewById(R.id.layout_clean_junk_files);
