@@ -46,22 +46,22 @@ public class FileUtils {
      * Returns only the unit label, using the same 1024 thresholds as convertFileSize. Anything
      * under 1024 gives "B". For example, 1536 gives "KB" and 1048576 gives "MB".
      */
-    public static String computeFileSizeUnit(long j) {
-        String str;
-        float f = (float) j;
-        if (f >= 1024.0f) {
-            str = kbUnit;
-            float f2 = (float) (((double) f) / 1024.0d);
-            if (f2 >= 1024.0f) {
-                str = mbUnit;
-                if (((float) (((double) f2) / 1024.0d)) >= 1024.0f) {
-                    str = gbUnit;
+    public static String computeFileSizeUnit(long bytes) {
+        String unit;
+        float size = bytes;
+        if (size >= 1024.0f) {
+            unit = kbUnit;
+            float kilobytes = size / 1024.0f;
+            if (kilobytes >= 1024.0f) {
+                unit = mbUnit;
+                if (kilobytes / 1024.0f >= 1024.0f) {
+                    unit = gbUnit;
                 }
             }
         } else {
-            str = null;
+            unit = null;
         }
-        return str == null ? "B" : str;
+        return unit == null ? "B" : unit;
     }
 
     /**
@@ -69,29 +69,27 @@ public class FileUtils {
      * example, 1500 / 1024 = 1.4648, and ceil(146.48) = 147, so the result is "1.47 KB". Inputs
      * under 1024, including 0 and negative values, return "0 KB".
      */
-    public static String convertFileSize(long j) {
-        float f = (float) j;
-        String str;
-        if (f >= 1024.0f) {
-            str = kbUnit;
-            f = (float) (((double) f) / 1024.0d);
-            if (f >= 1024.0f) {
-                str = mbUnit;
-                f = (float) (((double) f) / 1024.0d);
-                if (f >= 1024.0f) {
-                    str = gbUnit;
-                    f = (float) (((double) f) / 1024.0d);
+    public static String convertFileSize(long bytes) {
+        float size = bytes;
+        String unit;
+        if (size >= 1024.0f) {
+            unit = kbUnit;
+            size /= 1024.0f;
+            if (size >= 1024.0f) {
+                unit = mbUnit;
+                size /= 1024.0f;
+                if (size >= 1024.0f) {
+                    unit = gbUnit;
+                    size /= 1024.0f;
                 }
             }
         } else {
-            str = null;
+            unit = null;
         }
-        if (str != null) {
-            return (((float) Math.ceil((double) (f * 100.0f))) / 100.0f) + " " + str;
-        } else if (str == null) {
-            return "0 " + kbUnit;
+        if (unit != null) {
+            return (((float) Math.ceil(size * 100.0f)) / 100.0f) + " " + unit;
         } else {
-            return "";
+            return "0 " + kbUnit;
         }
     }
 
@@ -99,29 +97,27 @@ public class FileUtils {
      * Uses the same scaling and rounding as convertFileSize, but with one-letter units and a
      * trailing space. For example, 2097152 gives "2.0 M ".
      */
-    public static String convertFileSizeInReduceUnit(long j) {
-        float f = (float) j;
-        String str;
-        if (f >= 1024.0f) {
-            str = kUnit;
-            f = (float) (((double) f) / 1024.0d);
-            if (f >= 1024.0f) {
-                str = mUnit;
-                f = (float) (((double) f) / 1024.0d);
-                if (f >= 1024.0f) {
-                    str = gUnit;
-                    f = (float) (((double) f) / 1024.0d);
+    public static String convertFileSizeInReduceUnit(long bytes) {
+        float size = bytes;
+        String unit;
+        if (size >= 1024.0f) {
+            unit = kUnit;
+            size /= 1024.0f;
+            if (size >= 1024.0f) {
+                unit = mUnit;
+                size /= 1024.0f;
+                if (size >= 1024.0f) {
+                    unit = gUnit;
+                    size /= 1024.0f;
                 }
             }
         } else {
-            str = null;
+            unit = null;
         }
-        if (str != null) {
-            return (((float) Math.ceil((double) (f * 100.0f))) / 100.0f) + " " + str + " ";
-        } else if (str == null) {
-            return "0 " + kbUnit + " ";
+        if (unit != null) {
+            return (((float) Math.ceil(size * 100.0f)) / 100.0f) + " " + unit + " ";
         } else {
-            return "";
+            return "0 " + kbUnit + " ";
         }
     }
 
@@ -130,30 +126,30 @@ public class FileUtils {
      * and MB values round up to whole units, so 1536 gives ceil(1.5) = "2". GB values round up to
      * two decimals, then the int cast drops the fraction.
      */
-    public static String roundFileSize(long j) {
-        float f = (float) j;
-        String str;
-        if (f >= 1024.0f) {
-            str = kbUnit;
-            f = (float) (((double) f) / 1024.0d);
-            if (f >= 1024.0f) {
-                str = mbUnit;
-                f = (float) (((double) f) / 1024.0d);
-                if (f >= 1024.0f) {
-                    str = gbUnit;
-                    f = (float) (((double) f) / 1024.0d);
+    public static String roundFileSize(long bytes) {
+        float size = bytes;
+        String unit;
+        if (size >= 1024.0f) {
+            unit = kbUnit;
+            size /= 1024.0f;
+            if (size >= 1024.0f) {
+                unit = mbUnit;
+                size /= 1024.0f;
+                if (size >= 1024.0f) {
+                    unit = gbUnit;
+                    size /= 1024.0f;
                 }
             }
         } else {
-            str = null;
+            unit = null;
         }
-        if (str == null) {
-            return "" + j;
+        if (unit == null) {
+            return "" + bytes;
         }
-        if (str.equals("KB") || str.equals("MB")) {
-            f = (float) Math.ceil((double) f);
+        if (unit.equals("KB") || unit.equals("MB")) {
+            size = (float) Math.ceil(size);
         }
-        return "" + ((int) (str.equals("GB") ? ((float) Math.ceil((double) (100.0f * f))) / 100.0f : f));
+        return "" + ((int) (unit.equals("GB") ? ((float) Math.ceil(100.0f * size)) / 100.0f : size));
     }
 
     /**
