@@ -273,7 +273,7 @@ public class ChooseScanningBoostActivity extends BaseChooseScanningActivity impl
         isIconLoaded = true;
 
         // isIconLoaded was just set, so the ad slot is never inserted here
-        if (!isIconLoaded && (prefs.getInt(PreferenceKeys.APP_ADS_KEY, 0) < PreferenceKeys.MODE_TWO)) {
+        if (!isIconLoaded && (prefs.getInt(PreferenceKeys.APP_ADS_KEY, 0) < PreferenceKeys.MAX_APP_ADS_CLICKS)) {
             Log.d(TAG, prefs.getInt(PreferenceKeys.APP_ADS_KEY, 0) + " time click ads");
             isAdsAdded = true;
             // For example, 6 apps put the slot at 3, 2 apps at 2, and 12 apps at 4.

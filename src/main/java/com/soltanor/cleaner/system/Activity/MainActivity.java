@@ -78,8 +78,8 @@ public class MainActivity extends BaseFontActivity implements NavigationFragment
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Both reminder notifications are cancelled as well as the service stopped, so
                 // none stays in the shade once the reminder is off.
-                notificationManager.cancel(PreferenceKeys.MODE_TWO_ALT);
-                notificationManager.cancel(PreferenceKeys.MODE_ONE);
+                notificationManager.cancel(PreferenceKeys.BOOSTER_REMINDER);
+                notificationManager.cancel(PreferenceKeys.CLEAN_REMINDER);
                 stopService(new Intent(getApplicationContext(), ReminderService.class));
             } else {
                 startService(new Intent(getApplicationContext(), ReminderService.class));

@@ -16,11 +16,11 @@ public class NotificationBoosterReceiver extends BroadcastReceiver {
         // The reminder defaults to on when the key was never written. This matches the default
         // NavigationFragment shows on its toggle.
         if (sharedPref.getBoolean(PreferenceKeys.CLEAN_UP_REMINDER_KEY, true)) {
-            ReminderNotification notification = new ReminderNotification(context, PreferenceKeys.MODE_TWO_ALT);
+            ReminderNotification notification = new ReminderNotification(context, PreferenceKeys.BOOSTER_REMINDER);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // MODE_TWO_ALT is both the reminder mode and the notification id, so a repeat post
+            // BOOSTER_REMINDER is both the reminder mode and the notification id, so a repeat post
             // replaces the earlier one.
-            notificationManager.notify(PreferenceKeys.MODE_TWO_ALT, notification.build());
+            notificationManager.notify(PreferenceKeys.BOOSTER_REMINDER, notification.build());
         }
     }
 }

@@ -18,12 +18,12 @@ public class NotificationCleanReceiver extends BroadcastReceiver {
         // The reminder defaults to on when the key was never written. This matches the default
         // NavigationFragment shows on its toggle.
         if (sharedPref.getBoolean(PreferenceKeys.CLEAN_UP_REMINDER_KEY, true)) {
-            ReminderNotification notification = new ReminderNotification(context, PreferenceKeys.MODE_ONE);
+            ReminderNotification notification = new ReminderNotification(context, PreferenceKeys.CLEAN_REMINDER);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // MODE_ONE is both the reminder mode and the notification id, so a repeat post
+            // CLEAN_REMINDER is both the reminder mode and the notification id, so a repeat post
             // replaces the earlier one.
-            notificationManager.notify(PreferenceKeys.MODE_ONE, notification.build());
+            notificationManager.notify(PreferenceKeys.CLEAN_REMINDER, notification.build());
         }
     }
 }

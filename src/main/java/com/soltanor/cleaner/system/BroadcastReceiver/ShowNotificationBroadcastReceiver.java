@@ -24,12 +24,12 @@ public class ShowNotificationBroadcastReceiver extends BroadcastReceiver {
             BoosterNotification notification = new BoosterNotification(context);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // notificationId is a unique int for each notification that you must define
-            notificationManager.notify(PreferenceKeys.zeroValue, notification.build());
+            notificationManager.notify(PreferenceKeys.BOOSTER_NOTIFICATION_ID, notification.build());
         }else {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // This uses the same id as the notify branch, so it removes the booster notification
             // posted there.
-            notificationManager.cancel(PreferenceKeys.zeroValue);
+            notificationManager.cancel(PreferenceKeys.BOOSTER_NOTIFICATION_ID);
         }
     }
 }

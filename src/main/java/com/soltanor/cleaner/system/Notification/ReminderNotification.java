@@ -20,7 +20,7 @@ import com.soltanor.cleaner.system.config.PreferenceKeys;
 import com.soltanor.cleaner.system.optimizer.lite.R;
 
 /**
- * Auto-cancelling reminder. typeRemind MODE_ONE gives the clean text and CleanerCacheService. Any
+ * Auto-cancelling reminder. typeRemind CLEAN_REMINDER gives the clean text and CleanerCacheService. Any
  * other value gives the booster text and CleanerMemoryService.
  */
 public class ReminderNotification extends NotificationCompat.Builder {
@@ -43,16 +43,16 @@ public class ReminderNotification extends NotificationCompat.Builder {
 
         remoteViews.setImageViewResource(R.id.img_icon_launcher, R.mipmap.ic_launcher);
         remoteViews.setImageViewBitmap(R.id.txt_notification, buildTextNotiRemind(typeRemind));
-        // Only MODE_TWO_ALT and MODE_ONE set a button label. Other values keep whatever the layout
+        // Only BOOSTER_REMINDER and CLEAN_REMINDER set a button label. Other values keep whatever the layout
         // holds.
-        if (typeRemind == PreferenceKeys.MODE_TWO_ALT) {
+        if (typeRemind == PreferenceKeys.BOOSTER_REMINDER) {
             remoteViews.setImageViewBitmap(R.id.txt_remind_notification_btn, buildTextNotiRemindButton("Booster"));
-        } else if (typeRemind == PreferenceKeys.MODE_ONE) {
+        } else if (typeRemind == PreferenceKeys.CLEAN_REMINDER) {
             remoteViews.setImageViewBitmap(R.id.txt_remind_notification_btn, buildTextNotiRemindButton("Clean"));
         }
 
         Intent iClean = null;
-        if (typeRemind == PreferenceKeys.MODE_ONE) {
+        if (typeRemind == PreferenceKeys.CLEAN_REMINDER) {
             iClean = new Intent(context, CleanerCacheService.class);
         } else {
             iClean = new Intent(context, CleanerMemoryService.class);
@@ -94,7 +94,7 @@ public class ReminderNotification extends NotificationCompat.Builder {
 
         String textContent2;
         String textContent;
-        if (typeRemind == PreferenceKeys.MODE_ONE) {
+        if (typeRemind == PreferenceKeys.CLEAN_REMINDER) {
             textContent2 = context.getString(R.string.noti_clean_remind_1);
             textContent = context.getString(R.string.noti_clean_remind_2);
         } else {

@@ -161,7 +161,7 @@ public class CleanerCacheService extends Service {
                     }
 
                     Toast.makeText(ctx, ctx.getString(succeeded ? R.string.toast_cleaned : R.string.toast_could_not_boosted), Toast.LENGTH_SHORT).show();
-                    // The service stops itself 5000 ms after the result, and the MODE_ONE
+                    // The service stops itself 5000 ms after the result, and the CLEAN_REMINDER
                     // notification is cancelled.
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
@@ -172,7 +172,7 @@ public class CleanerCacheService extends Service {
                     }, 5000);
 
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancel(PreferenceKeys.MODE_ONE);
+                    notificationManager.cancel(PreferenceKeys.CLEAN_REMINDER);
                 }
 
                 @Override

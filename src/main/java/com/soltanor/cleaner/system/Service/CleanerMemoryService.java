@@ -140,7 +140,7 @@ public class CleanerMemoryService extends Service {
                 public void onCleanMemoryCompleted(Context ctx, long freedSpace) {
                     Log.d("CleanerMemoryService", "Cleaned memory in service");
                     Toast.makeText(ctx, ctx.getString(R.string.toast_boosted), Toast.LENGTH_SHORT).show();
-                    // The service stops itself 5000 ms after the result, and the MODE_TWO_ALT
+                    // The service stops itself 5000 ms after the result, and the BOOSTER_REMINDER
                     // notification is cancelled.
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
@@ -151,7 +151,7 @@ public class CleanerMemoryService extends Service {
                     }, 5000);
 
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancel(PreferenceKeys.MODE_TWO_ALT);
+                    notificationManager.cancel(PreferenceKeys.BOOSTER_REMINDER);
                 }
 
                 @Override

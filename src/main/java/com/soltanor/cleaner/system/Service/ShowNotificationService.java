@@ -33,8 +33,8 @@ public class ShowNotificationService extends Service {
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // Every post uses the id zeroValue, so this one cancel removes the notification.
-        notificationManager.cancel(PreferenceKeys.zeroValue);
+        // Every post uses the id BOOSTER_NOTIFICATION_ID, so this one cancel removes the notification.
+        notificationManager.cancel(PreferenceKeys.BOOSTER_NOTIFICATION_ID);
         super.onDestroy();
     }
 
@@ -43,7 +43,7 @@ public class ShowNotificationService extends Service {
         final Context appContext = getApplicationContext();
         BoosterNotification boosterNotification = new BoosterNotification(appContext);
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(PreferenceKeys.zeroValue, boosterNotification.build());
+        notificationManager.notify(PreferenceKeys.BOOSTER_NOTIFICATION_ID, boosterNotification.build());
 
         if (timer != null) timer.cancel();
         timer = new Timer();
@@ -55,7 +55,7 @@ public class ShowNotificationService extends Service {
                 Log.d("ShowNotification", "Showing notification in handler");
                 BoosterNotification boosterNotification = new BoosterNotification(appContext);
                 NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.notify(PreferenceKeys.zeroValue, boosterNotification.build());
+                notificationManager.notify(PreferenceKeys.BOOSTER_NOTIFICATION_ID, boosterNotification.build());
             }
         }, 0, 28000L);
 

@@ -24,11 +24,11 @@ public class PreferenceKeys {
     public static String HEIGHT_SPEED_POINTER_KEY = "height_speed_pointer";
     public static String ACCESSIBILITY_SERVICE_NOT_CONNECTED_KEY = "accessibility_service_cannot_connected";
     public static String ACCESSIBILITY_SERVICE_CANNOT_CACHE_CLEANED_KEY = "accessibility_service_cannot_cache_cleaned";
-    public static int MODE_TWO = 2;
+    public static int MAX_APP_ADS_CLICKS = 2;
     public static String APP_ADS_KEY = "app-ads";
-    public static int zeroValue = 0;
-    public static int MODE_ONE = 1;
-    public static int MODE_TWO_ALT = 2;
+    public static int BOOSTER_NOTIFICATION_ID = 0;
+    public static int CLEAN_REMINDER = 1;
+    public static int BOOSTER_REMINDER = 2;
     /**
      * 300000 ms is 5 * 60 * 1000.
      */

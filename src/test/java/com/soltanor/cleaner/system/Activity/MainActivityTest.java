@@ -181,8 +181,8 @@ public class MainActivityTest {
         assertEquals(ShowNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(PreferenceKeys.MODE_ONE, new Notification());
-        manager.notify(PreferenceKeys.MODE_TWO_ALT, new Notification());
+        manager.notify(PreferenceKeys.CLEAN_REMINDER, new Notification());
+        manager.notify(PreferenceKeys.BOOSTER_REMINDER, new Notification());
         reminder.performClick();
         assertFalse(prefs.getBoolean(PreferenceKeys.CLEAN_UP_REMINDER_KEY, true));
         assertEquals(ReminderService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -58,15 +58,15 @@ public class ReminderServiceTest {
         Robolectric.buildService(ReminderService.class).create().startCommand(0, 1);
 
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 19);
-        assertNotNull(shadowOf(manager).getNotification(PreferenceKeys.MODE_ONE));
-        assertNotNull(shadowOf(manager).getNotification(PreferenceKeys.MODE_TWO_ALT));
+        assertNotNull(shadowOf(manager).getNotification(PreferenceKeys.CLEAN_REMINDER));
+        assertNotNull(shadowOf(manager).getNotification(PreferenceKeys.BOOSTER_REMINDER));
 
-        tapButton(PreferenceKeys.MODE_ONE, CleanerCacheService.class);
-        Wait.until(() -> shadowOf(manager).getNotification(PreferenceKeys.MODE_ONE) == null);
+        tapButton(PreferenceKeys.CLEAN_REMINDER, CleanerCacheService.class);
+        Wait.until(() -> shadowOf(manager).getNotification(PreferenceKeys.CLEAN_REMINDER) == null);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.toast_cleaned)));
 
-        tapButton(PreferenceKeys.MODE_TWO_ALT, CleanerMemoryService.class);
-        Wait.until(() -> shadowOf(manager).getNotification(PreferenceKeys.MODE_TWO_ALT) == null);
+        tapButton(PreferenceKeys.BOOSTER_REMINDER, CleanerMemoryService.class);
+        Wait.until(() -> shadowOf(manager).getNotification(PreferenceKeys.BOOSTER_REMINDER) == null);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.toast_boosted)));
     }
 
