@@ -286,10 +286,10 @@ public class FileUtils {
         // Tree Uri access starts at API 21, so on API 19 the file is removed through its
         // MediaStore row instead. Success is judged by checking whether the file still exists.
         if (Build.VERSION.SDK_INT == 19) {
-            ContentResolver mock = context.getContentResolver();
+            ContentResolver contentResolver = context.getContentResolver();
             try {
 
-                mock.delete(FileUtils.getUriFromFile(file.getAbsolutePath(), context), null, null);
+                contentResolver.delete(FileUtils.getUriFromFile(file.getAbsolutePath(), context), null, null);
 
                 return !file.exists();
             } catch (Exception ex) {
@@ -322,13 +322,13 @@ public class FileUtils {
      * Returns null when the package is not installed.
      */
     public static Drawable getIconFromPackage(String packageName, Context context) {
-        Drawable mImgView = null;
+        Drawable icon = null;
         PackageManager pm = context.getPackageManager();
         try {
-            mImgView = pm.getApplicationIcon(packageName);
+            icon = pm.getApplicationIcon(packageName);
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return mImgView;
+        return icon;
 
     }
 
@@ -361,12 +361,12 @@ public class FileUtils {
             else originalDirectory = true;
         } catch (IOException e) {
             return null;
-        } catch (Exception f) {
+        } catch (Exception e) {
             originalDirectory = true;
         }
-        String as = context.getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, Context.MODE_PRIVATE).getString(PreferenceKeys.URI_KEY, null);
+        String uriString = context.getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, Context.MODE_PRIVATE).getString(PreferenceKeys.URI_KEY, null);
         Uri treeUri = null;
-        if (as != null) treeUri = Uri.parse(as);
+        if (uriString != null) treeUri = Uri.parse(uriString);
         if (treeUri == null) {
             return null;
         }
