@@ -97,10 +97,10 @@ public class SystemUtils
     }
 
     public static void checkTheSDCardPath(Activity activity){
-        if(!activity.getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, 0).
+        if(!activity.getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, Context.MODE_PRIVATE).
                 getBoolean(PreferenceKeys.CANT_PICK_URI_ROOT_SDCARD_KEY, false)) {
             SharedPreferences prefs = activity.getApplicationContext().
-                    getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, 0);
+                    getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, Context.MODE_PRIVATE);
             String sdCardURI = prefs.getString(PreferenceKeys.URI_KEY, null);
             // The pick-root dialog shows only if the user has not set the can't-pick flag, no URI
             // is stored yet, and an SD card reports a nonzero total.
