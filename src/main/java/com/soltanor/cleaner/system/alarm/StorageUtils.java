@@ -12,7 +12,7 @@ public class StorageUtils {
      * MEDIA_MOUNTED_READ_ONLY.
      */
     public static boolean externalMemoryAvailable() {
-        return android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     /**
