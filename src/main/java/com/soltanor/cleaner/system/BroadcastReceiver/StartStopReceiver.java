@@ -27,20 +27,20 @@ public class StartStopReceiver extends WakefulBroadcastReceiver{
         String message;
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
 
-        Intent intent2 = new Intent(context, MainActivity.class);
-        intent2.putExtra("news", true);
+        Intent notificationIntent = new Intent(context, MainActivity.class);
+        notificationIntent.putExtra("news", true);
         // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity and hands it the intent,
         // instead of stacking a new one.
-        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
         // on each push.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent2,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Random rd = new Random();
-        // nextInt(400) yields 0 to 399, so s falls between 100 and 499.
-        int s = rd.nextInt(400) + 100;
-        message= context.getString(R.string.push_message_text,s);
+        // nextInt(400) yields 0 to 399, so junkMegabytes falls between 100 and 499.
+        int junkMegabytes = rd.nextInt(400) + 100;
+        message= context.getString(R.string.push_message_text,junkMegabytes);
         // The manager is looked up once per receiver instance and then reused.
         if (notificationManager == null) {
             notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
