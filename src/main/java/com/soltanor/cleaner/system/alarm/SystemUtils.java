@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.PersistableBundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -272,7 +273,7 @@ public class SystemUtils
     }
 
     public static void showConfirmDialog(Context context, String message, DialogInterface.OnClickListener listenerOK) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message);
         builder.setPositiveButton(context.getString(R.string.dialog_ok), listenerOK);
         builder.setNegativeButton(context.getString(R.string.dialog_cancel), null);
@@ -280,7 +281,7 @@ public class SystemUtils
         // example, a missing font asset), the unstyled dialog stays up and the exception is
         // dropped.
         try {
-            android.support.v7.app.AlertDialog dialog = builder.show();
+            AlertDialog dialog = builder.show();
             TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
             // button2 is the negative (cancel) button.
             Button link = (Button) dialog.findViewById(android.R.id.button2);
