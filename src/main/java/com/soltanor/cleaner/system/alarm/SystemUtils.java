@@ -159,7 +159,7 @@ public class SystemUtils
         }
         // Used space over total, truncated. For example, 64 total and 16 free gives 75. If total
         // is 0, the result is NaN and intValue() returns 0.
-        percentStorageUsage = ((double) (totalStorage - totalFreeStorage) / (double) (totalStorage) * 100);
+        percentStorageUsage = ((double) (totalStorage - totalFreeStorage) / totalStorage * 100);
         return percentStorageUsage.intValue();
     }
     public static String getTopActivity(AccessibilityEvent event, Context context) {
