@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.PersistableBundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -97,10 +98,10 @@ public class SystemUtils
     }
 
     public static void checkTheSDCardPath(Activity activity){
-        if(!activity.getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, 0).
+        if(!activity.getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, Context.MODE_PRIVATE).
                 getBoolean(PreferenceKeys.CANT_PICK_URI_ROOT_SDCARD_KEY, false)) {
             SharedPreferences prefs = activity.getApplicationContext().
-                    getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, 0);
+                    getSharedPreferences(PreferenceKeys.CLEAN_SETTING_KEY, Context.MODE_PRIVATE);
             String sdCardURI = prefs.getString(PreferenceKeys.URI_KEY, null);
             // The pick-root dialog shows only if the user has not set the can't-pick flag, no URI
             // is stored yet, and an SD card reports a nonzero total.
@@ -158,7 +159,7 @@ public class SystemUtils
         }
         // Used space over total, truncated. For example, 64 total and 16 free gives 75. If total
         // is 0, the result is NaN and intValue() returns 0.
-        percentStorageUsage = ((double) (totalStorage - totalFreeStorage) / (double) (totalStorage) * 100);
+        percentStorageUsage = ((double) (totalStorage - totalFreeStorage) / totalStorage * 100);
         return percentStorageUsage.intValue();
     }
     public static String getTopActivity(AccessibilityEvent event, Context context) {
@@ -272,7 +273,7 @@ public class SystemUtils
     }
 
     public static void showConfirmDialog(Context context, String message, DialogInterface.OnClickListener listenerOK) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message);
         builder.setPositiveButton(context.getString(R.string.dialog_ok), listenerOK);
         builder.setNegativeButton(context.getString(R.string.dialog_cancel), null);
@@ -280,7 +281,7 @@ public class SystemUtils
         // example, a missing font asset), the unstyled dialog stays up and the exception is
         // dropped.
         try {
-            android.support.v7.app.AlertDialog dialog = builder.show();
+            AlertDialog dialog = builder.show();
             TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
             // button2 is the negative (cancel) button.
             Button link = (Button) dialog.findViewById(android.R.id.button2);
