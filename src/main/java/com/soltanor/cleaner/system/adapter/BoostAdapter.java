@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
 import com.soltanor.cleaner.system.Object.AppGroupItem;
 import com.soltanor.cleaner.system.Object.AppInfo;
 import com.soltanor.cleaner.system.optimizer.lite.R;
@@ -17,14 +19,14 @@ import java.util.List;
  * Same parent rows as JunkGroupAdapter. Children use the list_item_app_ads layout and bind
  * into AppItemHolder.
  */
-public class BoostAdapter extends com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter<ScanItemHolder, AppItemHolder> {
+public class BoostAdapter extends ExpandableRecyclerAdapter<ScanItemHolder, AppItemHolder> {
     private LayoutInflater inflater;
     Context context;
 
     /**
      * The inflater is built once from this context, which is also given to each child holder.
      */
-    public BoostAdapter(Context context, List<? extends com.bignerdranch.expandablerecyclerview.Model.ParentListItem> parentList) {
+    public BoostAdapter(Context context, List<? extends ParentListItem> parentList) {
         super(parentList);
         this.context = context;
         inflater = LayoutInflater.from(context);
@@ -44,7 +46,7 @@ public class BoostAdapter extends com.bignerdranch.expandablerecyclerview.Adapte
 
     @Override
     public void onBindParentViewHolder(ScanItemHolder appViewHolder, int position,
-                                       com.bignerdranch.expandablerecyclerview.Model.ParentListItem parentListItem) {
+                                       ParentListItem parentListItem) {
         // Parents must be AppGroupItem instances, or the cast throws ClassCastException.
         AppGroupItem appGroupItem = (AppGroupItem) parentListItem;
         appViewHolder.bind(appGroupItem);

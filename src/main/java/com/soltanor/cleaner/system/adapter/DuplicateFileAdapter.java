@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
 import com.soltanor.cleaner.system.Object.AppInfo;
 import com.soltanor.cleaner.system.Object.AppScanGroup;
 import com.soltanor.cleaner.system.optimizer.lite.R;
@@ -17,14 +19,14 @@ import java.util.List;
  * Parents are AppScanGroup groups and children are AppInfo files. Both holders receive the
  * context, and both binds receive the position.
  */
-public class DuplicateFileAdapter extends com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter<FileGroupHolder, FileItemHolder> {
+public class DuplicateFileAdapter extends ExpandableRecyclerAdapter<FileGroupHolder, FileItemHolder> {
     private LayoutInflater inflater;
     Context context;
 
     /**
      * The inflater is created once from this context and reused for every parent and child row.
      */
-    public DuplicateFileAdapter(Context context, List<? extends com.bignerdranch.expandablerecyclerview.Model.ParentListItem> parentList) {
+    public DuplicateFileAdapter(Context context, List<? extends ParentListItem> parentList) {
         super(parentList);
         this.context = context;
         inflater = LayoutInflater.from(context);
@@ -44,7 +46,7 @@ public class DuplicateFileAdapter extends com.bignerdranch.expandablerecyclervie
 
     @Override
     public void onBindParentViewHolder(FileGroupHolder parentViewHolder, int position,
-                                       com.bignerdranch.expandablerecyclerview.Model.ParentListItem parentListItem) {
+                                       ParentListItem parentListItem) {
         // Parents must be AppScanGroup rather than AppGroupItem, or this cast throws
         // ClassCastException.
         AppScanGroup appGroupItem = (AppScanGroup) parentListItem;

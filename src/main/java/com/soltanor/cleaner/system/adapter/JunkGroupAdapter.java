@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
 import com.soltanor.cleaner.system.Object.AppGroupItem;
 import com.soltanor.cleaner.system.Object.AppInfo;
 import com.soltanor.cleaner.system.optimizer.lite.R;
@@ -17,7 +19,7 @@ import java.util.List;
  * Expandable list with AppGroupItem groups as parents, each shown in a ScanItemHolder, and AppInfo
  * rows as children, each shown in a SimpleAppItemHolder.
  */
-public class JunkGroupAdapter extends com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter<ScanItemHolder, SimpleAppItemHolder> {
+public class JunkGroupAdapter extends ExpandableRecyclerAdapter<ScanItemHolder, SimpleAppItemHolder> {
     private LayoutInflater inflater;
     Context context;
 
@@ -25,7 +27,7 @@ public class JunkGroupAdapter extends com.bignerdranch.expandablerecyclerview.Ad
      * The inflater is created once from this context, and the same context is passed to every
      * child holder.
      */
-    public JunkGroupAdapter(Context context, List<? extends com.bignerdranch.expandablerecyclerview.Model.ParentListItem> parentList) {
+    public JunkGroupAdapter(Context context, List<? extends ParentListItem> parentList) {
         super(parentList);
         this.context = context;
         inflater = LayoutInflater.from(context);
@@ -45,7 +47,7 @@ public class JunkGroupAdapter extends com.bignerdranch.expandablerecyclerview.Ad
 
     @Override
     public void onBindParentViewHolder(ScanItemHolder parentViewHolder, int position,
-                                       com.bignerdranch.expandablerecyclerview.Model.ParentListItem parentListItem) {
+                                       ParentListItem parentListItem) {
         // Every parent in parentList must be an AppGroupItem, or this cast throws
         // ClassCastException.
         AppGroupItem appGroupItem = (AppGroupItem) parentListItem;

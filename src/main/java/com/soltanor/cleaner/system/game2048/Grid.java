@@ -1,5 +1,7 @@
 package com.soltanor.cleaner.system.game2048;
 
+import java.util.Arrays;
+
 /** The board, field[x][y], and the board before the last move, for one-step undo. */
 public class Grid {
 
@@ -23,7 +25,7 @@ public class Grid {
 
     static void clear(Tile[][] cells) {
         for (Tile[] column : cells) {
-            java.util.Arrays.fill(column, null);
+            Arrays.fill(column, null);
         }
     }
 }
