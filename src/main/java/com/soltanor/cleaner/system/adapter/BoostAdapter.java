@@ -45,20 +45,20 @@ public class BoostAdapter extends ExpandableRecyclerAdapter<ScanItemHolder, AppI
     }
 
     @Override
-    public void onBindParentViewHolder(ScanItemHolder appViewHolder, int position,
+    public void onBindParentViewHolder(ScanItemHolder parentViewHolder, int position,
                                        ParentListItem parentListItem) {
         // Parents must be AppGroupItem instances, or the cast throws ClassCastException.
         AppGroupItem appGroupItem = (AppGroupItem) parentListItem;
-        appViewHolder.bind(appGroupItem);
+        parentViewHolder.bind(appGroupItem);
     }
 
     @Override
-    public void onBindChildViewHolder(AppItemHolder appViewHolder, final int position,
-                                      Object childlistitem) {
+    public void onBindChildViewHolder(AppItemHolder childViewHolder, final int position,
+                                      Object childListItem) {
         // Children must be AppInfo, and the position is passed through to the holder's bind.
-        AppInfo appInfo = (AppInfo) childlistitem;
+        AppInfo appInfo = (AppInfo) childListItem;
 
-        appViewHolder.bind(appInfo,position);
+        childViewHolder.bind(appInfo,position);
     }
 
 

@@ -55,9 +55,9 @@ public class DuplicateFileAdapter extends ExpandableRecyclerAdapter<FileGroupHol
 
     @Override
     public void onBindChildViewHolder(FileItemHolder childViewHolder, int position,
-                                      Object childlistitem) {
+                                      Object childListItem) {
         // Child items must be AppInfo, or this cast throws.
-        AppInfo appInfo = (AppInfo) childlistitem;
+        AppInfo appInfo = (AppInfo) childListItem;
         childViewHolder.bind(appInfo, position);
     }
 

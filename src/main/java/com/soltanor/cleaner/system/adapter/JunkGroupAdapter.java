@@ -56,9 +56,9 @@ public class JunkGroupAdapter extends ExpandableRecyclerAdapter<ScanItemHolder, 
 
     @Override
     public void onBindChildViewHolder(SimpleAppItemHolder childViewHolder, int position,
-                                      Object childlistitem) {
+                                      Object childListItem) {
         // Every child item must be an AppInfo, or this cast throws.
-        AppInfo appInfo = (AppInfo) childlistitem;
+        AppInfo appInfo = (AppInfo) childListItem;
         childViewHolder.bind(appInfo, position);
     }
 
