@@ -58,11 +58,11 @@ public class FileItemHolder extends ChildViewHolder {
 		String text = appInfo.getPackageName();
 		// For example, "/sdcard/Download/a.txt" gives "/sdcard/Download/". A value without '/' is
 		// shown whole.
-		int pos1 = text.lastIndexOf('/');
-		if (pos1 < 0) {
+		int slashIndex = text.lastIndexOf('/');
+		if (slashIndex < 0) {
 			text = appInfo.getPackageName();
 		} else {
-			text = text.substring(0, pos1 + 1);
+			text = text.substring(0, slashIndex + 1);
 		}
 		filePathText.setText(text);
 
