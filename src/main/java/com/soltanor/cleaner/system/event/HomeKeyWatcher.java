@@ -55,7 +55,7 @@ public class HomeKeyWatcher {
     public void startWatch() {
         // From API 33 a runtime receiver must declare whether it is exported. The system's own
         // broadcasts still reach a non-exported receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
