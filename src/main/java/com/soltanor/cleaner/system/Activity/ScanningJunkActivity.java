@@ -55,7 +55,8 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
     private Handler handler = new Handler();
     /**
      * apkPhase and apkScanDone track the scan phases. !apkPhase means the cache phase is running.
-     * apkPhase && !apkScanDone means the APK phase is running. Both true means both phases completed.
+     * apkPhase && !apkScanDone means the APK phase is running. Both true means both phases
+     * completed.
      */
     private boolean apkPhase = false;
     private boolean apkScanDone = false;
@@ -114,8 +115,8 @@ public class ScanningJunkActivity extends BaseFontActivity implements CleanerApk
 
     @Override
     public void onDestroy() {
-        // The cache connection is bound in onCreate, and the APK connection once apkPhase is set, so
-        // each bound one is unbound here, whether or not its phase has completed.
+        // The cache connection is bound in onCreate, and the APK connection once apkPhase is set,
+        // so each bound one is unbound here, whether or not its phase has completed.
         getApplication().unbindService(cacheConnection);
         if (apkPhase) getApplication().unbindService(apkConnection);
         stopService(new Intent(this, CleanerMemoryService.class));

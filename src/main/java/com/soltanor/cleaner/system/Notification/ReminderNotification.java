@@ -20,8 +20,8 @@ import com.soltanor.cleaner.system.config.PreferenceKeys;
 import com.soltanor.cleaner.system.optimizer.lite.R;
 
 /**
- * Auto-cancelling reminder. typeRemind CLEAN_REMINDER gives the clean text and CleanerCacheService. Any
- * other value gives the booster text and CleanerMemoryService.
+ * Auto-cancelling reminder. typeRemind CLEAN_REMINDER gives the clean text and
+ * CleanerCacheService. Any other value gives the booster text and CleanerMemoryService.
  */
 public class ReminderNotification extends NotificationCompat.Builder {
 
@@ -43,8 +43,8 @@ public class ReminderNotification extends NotificationCompat.Builder {
 
         remoteViews.setImageViewResource(R.id.img_icon_launcher, R.mipmap.ic_launcher);
         remoteViews.setImageViewBitmap(R.id.txt_notification, buildTextNotiRemind(typeRemind));
-        // Only BOOSTER_REMINDER and CLEAN_REMINDER set a button label. Other values keep whatever the layout
-        // holds.
+        // Only BOOSTER_REMINDER and CLEAN_REMINDER set a button label. Other values keep whatever
+        // the layout holds.
         if (typeRemind == PreferenceKeys.BOOSTER_REMINDER) {
             remoteViews.setImageViewBitmap(R.id.txt_remind_notification_btn, buildTextNotiRemindButton("Booster"));
         } else if (typeRemind == PreferenceKeys.CLEAN_REMINDER) {
@@ -92,22 +92,22 @@ public class ReminderNotification extends NotificationCompat.Builder {
         paint.setTextSize(txtSize);
         Rect textBound = new Rect();
 
-        String textContent2;
-        String textContent;
+        String firstLine;
+        String secondLine;
         if (typeRemind == PreferenceKeys.CLEAN_REMINDER) {
-            textContent2 = context.getString(R.string.noti_clean_remind_1);
-            textContent = context.getString(R.string.noti_clean_remind_2);
+            firstLine = context.getString(R.string.noti_clean_remind_1);
+            secondLine = context.getString(R.string.noti_clean_remind_2);
         } else {
-            textContent2 = context.getString(R.string.noti_booster_remind_1);
-            textContent = context.getString(R.string.noti_booster_remind_2);
+            firstLine = context.getString(R.string.noti_booster_remind_1);
+            secondLine = context.getString(R.string.noti_booster_remind_2);
         }
 
-        paint.getTextBounds(textContent2, 0, textContent2.length(), textBound);
+        paint.getTextBounds(firstLine, 0, firstLine.length(), textBound);
         // The second line's baseline goes below the middle by txtOffset plus the first line's
         // height. With a 90px height, a 2px offset and a 20px line, the baselines fall at 43 and
         // 67.
-        cv.drawText(textContent, 0, mHeight / 2 + txtOffset + textBound.height(), paint);
-        cv.drawText(textContent2, 0, mHeight / 2 - txtOffset, paint);
+        cv.drawText(secondLine, 0, mHeight / 2 + txtOffset + textBound.height(), paint);
+        cv.drawText(firstLine, 0, mHeight / 2 - txtOffset, paint);
 
         return bitmap;
     }

@@ -33,7 +33,8 @@ public class ShowNotificationService extends Service {
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // Every post uses the id BOOSTER_NOTIFICATION_ID, so this one cancel removes the notification.
+        // Every post uses the id BOOSTER_NOTIFICATION_ID, so this one cancel removes the
+        // notification.
         notificationManager.cancel(PreferenceKeys.BOOSTER_NOTIFICATION_ID);
         super.onDestroy();
     }

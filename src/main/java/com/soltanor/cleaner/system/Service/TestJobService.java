@@ -61,10 +61,11 @@ public class TestJobService extends JobService {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, whose extras are
             // refreshed on every post.
-            PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            // nextInt(400) returns 0..399, so no is 100..499, put in the message as StartStopReceiver does.
-            int no = new Random().nextInt(400)+100;
-            String text=context.getString(R.string.push_message_text, no);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // nextInt(400) returns 0..399, so junkMegabytes is 100..499, put in the message as
+            // StartStopReceiver does.
+            int junkMegabytes = new Random().nextInt(400)+100;
+            String text=context.getString(R.string.push_message_text, junkMegabytes);
 
 
 
@@ -94,7 +95,7 @@ public class TestJobService extends JobService {
 
                         .setContentText(getString(R.string.app_name))
                         .setAutoCancel(true)
-                        .setContentIntent(intent)
+                        .setContentIntent(contentIntent)
                         .setTicker(text);
 
                 {
