@@ -30,7 +30,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,9 +41,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShowNotificationServiceTest.TextCanvas.class)
+@Config(shadows = {ShowNotificationServiceTest.TextCanvas.class,
+        ShowNotificationServiceTest.CountingNotificationManager.class})
 public class ShowNotificationServiceTest {
 
     /** Keeps the text drawn on any canvas: the notification draws its figures into bitmaps. */
@@ -54,6 +58,22 @@ public class ShowNotificationServiceTest {
         protected void drawText(String text, float x, float y, Paint paint) {
             texts.add(text);
             super.drawText(text, x, y, paint);
+        }
+    }
+
+    /**
+     * Counts the posts to one manager: the service posts on the main thread, its timer on its own,
+     * and either may come first.
+     */
+    @Implements(NotificationManager.class)
+    public static class CountingNotificationManager extends ShadowNotificationManager {
+        final AtomicInteger posts = new AtomicInteger();
+
+        @Implementation
+        @Override
+        protected void notify(String tag, int id, Notification notification) {
+            super.notify(tag, id, notification);
+            posts.incrementAndGet();
         }
     }
 
@@ -75,7 +95,8 @@ public class ShowNotificationServiceTest {
         assertTrue((first.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertTrue(TextCanvas.texts.toString(), TextCanvas.texts.contains("75 % RAM | 40 % STORAGE"));
         // Its timer posts it again at once (then every 28 s).
-        Wait.until(() -> shadowOf(manager).getNotification(0) != first);
+        CountingNotificationManager counter = Shadow.extract(manager);
+        Wait.until(() -> counter.posts.get() >= 2);
 
         View content = shadowOf(manager).getNotification(0).contentView.apply(app, new FrameLayout(app));
         content.findViewById(R.id.button_booster_noti).performClick();
